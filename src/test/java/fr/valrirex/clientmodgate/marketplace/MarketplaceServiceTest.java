@@ -1,0 +1,138 @@
+package fr.valrirex.clientmodgate.marketplace;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.valrirex.clientmodgate.ClientModGatePlugin;
+import fr.valrirex.clientmodgate.config.cmg.CmgPluginCodec;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.server.StandInServer;
+
+class MarketplaceServiceTest {
+
+    private static final String PROJECT = "Sample01";
+
+    @TempDir
+    Path folder;
+
+    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+
+    @AfterEach
+    void stopExecutor() {
+        executor.shutdownNow();
+    }
+
+    @Test
+    void downloadWhoseHashDiffersIsRefusedAndNothingIsWritten() throws Exception {
+        byte[] archive = sampleJar();
+        // Same size, so only the SHA-512 tells the served bytes from the listed ones.
+        byte[] listed = archive.clone();
+        listed[listed.length - 1] ^= 1;
+        ServedTransport transport = new ServedTransport(versions(listed), archive);
+        Path plugins = folder.resolve("plugins");
+        MarketplaceService service = new MarketplaceService(
+                MarketplaceSettings.defaults(), plugins, transport, executor);
+
+        MarketplaceResult<MarketplaceInstallResult> result =
+                service.install(MarketplaceSource.MODRINTH, PROJECT).get();
+
+        assertEquals(MarketplaceError.HASH_MISMATCH, ((MarketplaceResult.Failure<?>) result).error());
+        assertFalse(Files.exists(plugins));
+        assertFalse(Files.exists(transport.served));
+    }
+
+    @Test
+    void ruleOfAFailedActivationIsRolledBack() throws Exception {
+        StandInServer server = StandInServer.startFromClasspath(folder.resolve("server"));
+        try {
+            ClientModGatePlugin plugin = (ClientModGatePlugin) server.plugin();
+            byte[] archive = sampleJar();
+            MarketplaceService service = new MarketplaceService(
+                    MarketplaceSettings.defaults(),
+                    plugin.getDataFolder().toPath().resolve("plugins"),
+                    new ServedTransport(versions(archive), archive),
+                    executor);
+            MarketplaceInstallResult installed = service.install(MarketplaceSource.MODRINTH, PROJECT).get()
+                    .value().orElseThrow();
+            assertTrue(installed.installedNow());
+            assertEquals("key.sample.open", new CmgPluginCodec().read(installed.ruleFile()).translationKey());
+
+            assertTrue(plugin.reloadGateConfig());
+            assertTrue(plugin.catalog().contains(installed.ruleId()));
+
+            // When setPluginBlocked fails or leaves the rule unblocked, the command and the GUI hand
+            // a rule that this install wrote to rollbackGeneratedRule.
+            assertTrue(plugin.rollbackGeneratedRule(installed.ruleId(), installed.ruleFile()));
+            assertFalse(Files.exists(installed.ruleFile()));
+            assertFalse(plugin.catalog().contains(installed.ruleId()));
+            assertTrue(service.installedRule(MarketplaceSource.MODRINTH, PROJECT).isEmpty());
+            try (Stream<Path> left = Files.list(installed.ruleFile().getParent())) {
+                assertEquals(0, left.count());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static byte[] sampleJar() throws IOException {
+        return ModArchiveInspectorTest.jar(Map.of(
+                "fabric.mod.json", "{\"id\": \"sample\", \"name\": \"Sample Mod\"}",
+                "assets/sample/lang/en_us.json", "{\"key.sample.open\": \"Open the sample\"}"));
+    }
+
+    /** Modrinth's version list for one jar whose metadata carries the SHA-512 of {@code hashed}. */
+    private static String versions(byte[] hashed) throws Exception {
+        String sha512 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(hashed));
+        return "[{\"date_published\": \"2026-01-01T00:00:00Z\", \"files\": [{\"primary\": true,"
+                + " \"filename\": \"sample-1.0.jar\","
+                + " \"url\": \"https://cdn.modrinth.com/data/" + PROJECT + "/versions/v1/sample-1.0.jar\","
+                + " \"size\": " + hashed.length + ", \"hashes\": {\"sha512\": \"" + sha512 + "\"}}]}]";
+    }
+
+    /** Answers every JSON request with the version list and every download with the jar's bytes. */
+    private final class ServedTransport implements MarketplaceTransport {
+        private final String versions;
+        private final byte[] archive;
+        private Path served;
+
+        private ServedTransport(String versions, byte[] archive) {
+            this.versions = versions;
+            this.archive = archive;
+        }
+
+        @Override
+        public CompletableFuture<String> getJson(URI uri, Map<String, String> headers) {
+            return CompletableFuture.completedFuture(versions);
+        }
+
+        @Override
+        public CompletableFuture<DownloadedArchive> download(
+                URI uri, Map<String, String> headers, Duration timeout, long maxBytes) {
+            try {
+                served = Files.write(Files.createTempFile(folder, "download-", ".jar"), archive);
+                return CompletableFuture.completedFuture(new DownloadedArchive(served, archive.length));
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+        }
+    }
+}

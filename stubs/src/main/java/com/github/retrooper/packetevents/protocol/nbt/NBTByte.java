@@ -1,0 +1,28 @@
+// Stand-in for PacketEvents (com.github.retrooper.packetevents): a byte tag, also used for booleans.
+package com.github.retrooper.packetevents.protocol.nbt;
+
+public final class NBTByte extends NBT {
+    private final byte value;
+
+    public NBTByte(byte value) {
+        this.value = value;
+    }
+
+    public NBTByte(boolean value) {
+        this((byte) (value ? 1 : 0));
+    }
+
+    public byte getAsByte() {
+        return value;
+    }
+
+    @Override
+    public NBTByte copy() {
+        return new NBTByte(value);
+    }
+
+    @Override
+    public String toString() {
+        return value + "b";
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Paper server API (io.papermc.paper.ban.BanListType): called members only.
+package io.papermc.paper.ban;
+
+import org.bukkit.ban.ProfileBanList;
+
+public final class BanListType<T> {
+
+    public static final BanListType<ProfileBanList> PROFILE = new BanListType<>(ProfileBanList.class);
+
+    private final Class<T> typeClass;
+
+    private BanListType(Class<T> typeClass) {
+        this.typeClass = typeClass;
+    }
+
+    public Class<T> typeClass() {
+        return typeClass;
+    }
+}
