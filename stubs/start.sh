@@ -19,9 +19,17 @@ mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.includeScope=runtim
 LIBRARIES=$(cat stubs/target/runtime-classpath.txt)
 
 # ---- Marketplace stand-in: the coordinator fills this place. ----
-# Prepare the stand-in marketplace here and put the JVM flags it needs (for example
-# -Djdk.net.hosts.file=... and its trust store) in MARKETPLACE_FLAGS.
-MARKETPLACE_FLAGS=()
+# The console program starts the stand-in marketplace (standin.marketplace.StandInMarketplace) in
+# its own JVM before the plug-in loads: it makes the hosts file and trust store in this folder and
+# serves the Modrinth / CurseForge host names on 127.0.0.1:443 (root only). The flags point this
+# JVM's host look-ups and trust at those files. CurseForge answers the key given in
+# CLIENTMODGATE_CURSEFORGE_API_KEY, which the plug-in reads too; unset, it shows as unavailable.
+MARKETPLACE_DIR="$SERVER_DIR/marketplace"
+MARKETPLACE_FLAGS=(
+    "-Dstandin.marketplace=$MARKETPLACE_DIR"
+    "-Djdk.net.hosts.file=$MARKETPLACE_DIR/hosts"
+    "-Djavax.net.ssl.trustStore=$MARKETPLACE_DIR/truststore.p12"
+    "-Djavax.net.ssl.trustStorePassword=standin")
 # ---- End of the marketplace place. ----
 
 exec java "${MARKETPLACE_FLAGS[@]}" -cp "stubs/target/clientmodgate-stubs-1.0.jar:$LIBRARIES" \

@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import standin.marketplace.StandInMarketplace;
+
 /** Usage: {@code ConsoleProgram <plug-in jar> <server folder> [other plug-in names...]}; type {@code help}. */
 public final class ConsoleProgram {
 
@@ -18,6 +20,13 @@ public final class ConsoleProgram {
         if (args.length < 2) {
             System.err.println("Usage: ConsoleProgram <plug-in jar> <server folder> [other plug-in names...]");
             System.exit(2);
+        }
+        // The start command names a folder for the stand-in marketplace; it must serve (and its
+        // hosts file and trust store exist) before the plug-in loads and builds its HTTPS client.
+        final String marketplaceFolder = System.getProperty("standin.marketplace");
+        if (marketplaceFolder != null) {
+            StandInMarketplace.start(Path.of(marketplaceFolder),
+                    System.getenv(StandInMarketplace.CURSEFORGE_API_KEY_ENV));
         }
         final StandInServer server = StandInServer.startFromJar(Path.of(args[0]), Path.of(args[1]), true,
                 Arrays.copyOfRange(args, 2, args.length));

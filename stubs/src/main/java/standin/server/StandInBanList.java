@@ -1,10 +1,17 @@
-// Stand-in for the Paper server: the profile ban list, kept in memory, with expiry.
+// Stand-in for the Paper server: the profile ban list, with expiry, kept in the server folder across restarts.
 package standin.server;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -13,6 +20,7 @@ import java.util.UUID;
 import org.bukkit.BanEntry;
 import org.bukkit.ban.ProfileBanList;
 import org.bukkit.profile.PlayerProfile;
+import org.yaml.snakeyaml.Yaml;
 
 /** Entries match on the profile's unique id (its name when it has none); an expired entry counts as none. */
 final class StandInBanList implements ProfileBanList {
@@ -26,6 +34,50 @@ final class StandInBanList implements ProfileBanList {
     }
 
     private final Map<String, Entry> entries = new LinkedHashMap<>();
+    /** As a real server's ban list, the entries outlive a restart: one YAML list of maps. */
+    private final Path file;
+
+    StandInBanList(final Path file) {
+        this.file = Objects.requireNonNull(file, "file");
+        if (!Files.isRegularFile(file)) {
+            return;
+        }
+        try (Reader reader = Files.newBufferedReader(file)) {
+            final Object loaded = new Yaml().load(reader);
+            for (final Object item : loaded instanceof List<?> list ? list : List.of()) {
+                final Map<?, ?> map = (Map<?, ?>) item;
+                final Object uuid = map.get("uuid");
+                final Object expires = map.get("expires");
+                final Profile profile = new Profile(uuid == null ? null : UUID.fromString(uuid.toString()),
+                        (String) map.get("name"));
+                entries.put(key(profile), new Entry(profile, new Date(((Number) map.get("created")).longValue()),
+                        (String) map.get("source"), expires == null ? null : new Date(((Number) expires).longValue()),
+                        (String) map.get("reason")));
+            }
+        } catch (final IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+    }
+
+    private void save() {
+        final List<Map<String, Object>> list = new ArrayList<>();
+        for (final Entry entry : entries.values()) {
+            final Map<String, Object> map = new LinkedHashMap<>();
+            final PlayerProfile target = entry.getBanTarget();
+            map.put("uuid", target.getUniqueId() == null ? null : target.getUniqueId().toString());
+            map.put("name", target.getName());
+            map.put("created", entry.getCreated().getTime());
+            map.put("source", entry.getSource());
+            map.put("expires", entry.getExpiration() == null ? null : entry.getExpiration().getTime());
+            map.put("reason", entry.getReason());
+            list.add(map);
+        }
+        try {
+            Files.writeString(file, new Yaml().dump(list));
+        } catch (final IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
+    }
 
     private static String key(final PlayerProfile profile) {
         Objects.requireNonNull(profile, "profile");
@@ -44,6 +96,7 @@ final class StandInBanList implements ProfileBanList {
                                                        final Date expires, final String source) {
         final Entry entry = new Entry(target, new Date(), source == null ? "Server" : source, expires, reason);
         entries.put(key(target), entry);
+        save();
         return entry;
     }
 
@@ -60,7 +113,9 @@ final class StandInBanList implements ProfileBanList {
 
     @Override
     public synchronized void pardon(final PlayerProfile target) {
-        entries.remove(key(target));
+        if (entries.remove(key(target)) != null) {
+            save();
+        }
     }
 
     private void dropExpired() {

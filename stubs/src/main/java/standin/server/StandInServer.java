@@ -66,7 +66,7 @@ public final class StandInServer implements Server {
     private final StandInPluginManager pluginManager;
     private final ConsoleSender console = new ConsoleSender();
     private final StandInWorld world = new StandInWorld();
-    private final StandInBanList bans = new StandInBanList();
+    private final StandInBanList bans;
     private final Map<UUID, StandInPlayer> online = new LinkedHashMap<>();
     /** Everyone who ever joined, so offline players keep their name. */
     private final Map<UUID, String> knownNames = new ConcurrentHashMap<>();
@@ -80,6 +80,7 @@ public final class StandInServer implements Server {
     private StandInServer(final Path serverDir, final boolean echo, final String... extraPluginNames) {
         this.serverDir = Objects.requireNonNull(serverDir, "serverDir").toAbsolutePath();
         this.output = new ServerOutput(echo);
+        this.bans = new StandInBanList(this.serverDir.resolve("banned-players.yml"));
         this.log = logger(null);
         this.scheduler = new StandInScheduler(log);
         this.pluginManager = new StandInPluginManager(this, log);
