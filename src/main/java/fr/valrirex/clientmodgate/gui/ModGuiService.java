@@ -401,7 +401,7 @@ public final class ModGuiService implements Listener {
         // reopened this screen.
         PolicyNotice notice = policyNotices.remove(viewer.getUniqueId());
         if (notice != null) {
-            holder.set(49, item(
+            holder.set(51, item(
                 notice.success() ? Material.LIME_CONCRETE : Material.REDSTONE_BLOCK,
                 notice.message(),
                 notice.success() ? NamedTextColor.GREEN : NamedTextColor.RED,

@@ -3,6 +3,7 @@ package fr.valrirex.clientmodgate.jobs;
 import static fr.valrirex.clientmodgate.i18n.PluginLanguage.EN;
 import static fr.valrirex.clientmodgate.i18n.PluginLanguage.FR;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.AUDIT_TITLE;
+import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.COMMON_PAGE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.COMMAND_NO_PERMISSION;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.DASHBOARD_TITLE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.LANGUAGE_TITLE;
@@ -10,6 +11,7 @@ import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.MARKETPLACE_TITLE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.PLAYERS_TITLE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.PLAYER_DETAIL_TITLE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.PLAYER_SELF_READ_ONLY;
+import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.PLUGIN_TOGGLE_ALLOWED;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.PLUGINS_TITLE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.RELOAD_SUCCESS;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.SANCTIONS_TITLE;
@@ -21,6 +23,7 @@ import static fr.valrirex.clientmodgate.jobs.JobTexts.slot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.valrirex.clientmodgate.ClientModGatePlugin;
 import fr.valrirex.clientmodgate.StandInJobTest;
 import fr.valrirex.clientmodgate.i18n.PluginLanguage;
 import fr.valrirex.clientmodgate.i18n.TextCatalog;
@@ -64,6 +67,20 @@ class AdminScreensJobTest extends StandInJobTest {
         assertTrue(slot("bob", report, 49).contains("\"" + say(EN, PLAYER_SELF_READ_ONLY) + "\""), report.toString());
         assertEquals(List.of("[bob] " + say(EN, COMMAND_NO_PERMISSION)), run("as bob cmg"));
         assertEquals(say(EN, DASHBOARD_TITLE), screenTitle("alice", run("as alice mod")));
+    }
+
+    @Test
+    void aClickOnARuleInTheRulesScreenMovesItToTheNextPolicyAndSaysSo() {
+        start();
+        joinChecked("alice op");
+        run("as alice cmg plugins");
+        final String first = ((ClientModGatePlugin) server.plugin()).catalog().definitions().getFirst().displayName();
+        final List<String> reopened = run("click alice 10");
+        assertEquals(say(EN, PLUGINS_TITLE), screenTitle("alice", reopened));
+        // The one-shot notice stays visible beside the page indicator.
+        assertTrue(slot("alice", reopened, 51).contains(say(EN, PLUGIN_TOGGLE_ALLOWED, "plugin", first)),
+                reopened.toString());
+        assertTrue(slot("alice", reopened, 49).contains(say(EN, COMMON_PAGE, "page", 1, "pages", 2)));
     }
 
     @Test
