@@ -10,10 +10,6 @@ import java.util.Objects;
 record CommandPage<T>(List<T> entries, int number, int pageCount, int total) {
     static final int PAGE_SIZE = 28;
 
-    CommandPage {
-        entries = List.copyOf(entries);
-    }
-
     /**
      * A page past the end shows the last page, as the GUI does, and an empty list gives one empty
      * page. For example, page 5 of 29 entries is page 2, holding the 29th entry.

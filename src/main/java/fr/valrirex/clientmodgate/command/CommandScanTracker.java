@@ -38,8 +38,7 @@ final class CommandScanTracker {
         if (request == null || latest == null || !latest.status().complete()) {
             return false;
         }
-        Instant timestamp = latest.completedAt() == null ? latest.startedAt() : latest.completedAt();
-        return timestamp.isAfter(request.previous());
+        return latest.completedAt().isAfter(request.previous());
     }
 
     boolean finish(Request request) {

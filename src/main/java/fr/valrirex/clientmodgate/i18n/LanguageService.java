@@ -39,7 +39,8 @@ public final class LanguageService {
 
     /**
      * Returns the template with its placeholders intact: the configured override for the active
-     * language, else the bundled catalog of that language, else the bundled English text.
+     * language, else the bundled catalog of that language, which TextCatalog guarantees holds
+     * every key.
      */
     public String text(TextCatalog.Key key) {
         Objects.requireNonNull(key, "key");
@@ -47,8 +48,7 @@ public final class LanguageService {
         TextCatalog override = current.overrides().get(current.language());
         return (override == null ? Optional.<String>empty() : override.find(key))
                 .or(() -> TextCatalog.forLanguage(current.language()).find(key))
-                .or(() -> TextCatalog.forLanguage(PluginLanguage.EN).find(key))
-                .orElse(key.id());
+                .orElseThrow();
     }
 
     /**

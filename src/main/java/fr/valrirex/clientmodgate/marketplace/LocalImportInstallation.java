@@ -18,16 +18,12 @@ public record LocalImportInstallation(
         boolean installedNow
 ) {
 
-    /**
-     * ruleFile is made absolute and normalized, as rollbackGeneratedRule compares its parent with
-     * the plugins directory.
-     */
     public LocalImportInstallation {
         Objects.requireNonNull(fileName, "fileName");
         Objects.requireNonNull(ruleId, "ruleId");
         Objects.requireNonNull(modId, "modId");
         Objects.requireNonNull(displayName, "displayName");
         Objects.requireNonNull(loader, "loader");
-        ruleFile = Objects.requireNonNull(ruleFile, "ruleFile").toAbsolutePath().normalize();
+        Objects.requireNonNull(ruleFile, "ruleFile");
     }
 }

@@ -16,13 +16,10 @@ public record MarketplaceProject(
         boolean installed
 ) {
 
-    /**
-     * A null summary becomes "", since a project without a description is still listed.
-     */
     public MarketplaceProject {
         Objects.requireNonNull(id, "id");
         Objects.requireNonNull(name, "name");
-        summary = Objects.requireNonNullElse(summary, "");
+        Objects.requireNonNull(summary, "summary");
         Objects.requireNonNull(source, "source");
     }
 }

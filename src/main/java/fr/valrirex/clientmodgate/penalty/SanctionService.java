@@ -41,10 +41,10 @@ public final class SanctionService {
     /** Shared with BanCountdownListener, which has no service instance. */
     static Optional<BanInfo> findActiveBan(UUID uuid) {
         Objects.requireNonNull(uuid, "uuid");
-        Instant now = Instant.now();
-        return ownBans(banList()).stream()
-                .filter(entry -> uuid.equals(entry.getBanTarget().getUniqueId()) && active(entry, now))
-                .findFirst()
+        // Looked up directly: callers ask once per listed player, so a walk of the list each time
+        // would cost the list's size per row.
+        return Optional.ofNullable(banList().getBanEntry(Bukkit.createPlayerProfile(uuid)))
+                .filter(entry -> BAN_SOURCE.equals(entry.getSource()) && active(entry, Instant.now()))
                 .map(entry -> new BanInfo(
                         Objects.requireNonNullElse(entry.getReason(), ""),
                         entry.getExpiration() == null ? null : entry.getExpiration().toInstant(),

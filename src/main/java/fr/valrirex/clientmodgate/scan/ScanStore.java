@@ -120,13 +120,11 @@ public final class ScanStore {
     }
 
     /**
-     * Called when the player's connection ends or a newer one takes over. A scan still marked as
-     * running for the player is dropped too, so it cannot keep forced scans waiting; the stored
-     * history is kept.
+     * Called when the player's connection ends or a newer one takes over. The stored history is
+     * kept.
      */
     public void clearObservation(UUID uuid) {
         observations.remove(uuid);
-        running.remove(uuid);
     }
 
     /** A running scan comes before the stored result. */
