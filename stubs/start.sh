@@ -18,9 +18,9 @@ mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.includeScope=runtim
     -Dmdep.outputFile="$ROOT/stubs/target/runtime-classpath.txt"
 LIBRARIES=$(cat stubs/target/runtime-classpath.txt)
 
-# ---- Marketplace stand-in: the coordinator fills this place. ----
+# ---- Marketplace stand-in: where it keeps its files, and the flags that point this JVM at it. ----
 # The console program starts the stand-in marketplace (standin.marketplace.StandInMarketplace) in
-# its own JVM before the plug-in loads: it makes the hosts file and trust store in this folder and
+# this same JVM before the plug-in loads: it makes the hosts file and trust store in this folder and
 # serves the Modrinth / CurseForge host names on 127.0.0.1:443 (root only). The flags point this
 # JVM's host look-ups and trust at those files. CurseForge answers the key given in
 # CLIENTMODGATE_CURSEFORGE_API_KEY, which the plug-in reads too; unset, it shows as unavailable.
@@ -30,7 +30,7 @@ MARKETPLACE_FLAGS=(
     "-Djdk.net.hosts.file=$MARKETPLACE_DIR/hosts"
     "-Djavax.net.ssl.trustStore=$MARKETPLACE_DIR/truststore.p12"
     "-Djavax.net.ssl.trustStorePassword=standin")
-# ---- End of the marketplace place. ----
+# ---- End of the marketplace stand-in's flags. ----
 
 exec java "${MARKETPLACE_FLAGS[@]}" -cp "stubs/target/clientmodgate-stubs-1.0.jar:$LIBRARIES" \
     standin.server.ConsoleProgram target/ClientModGate.jar "$SERVER_DIR" "$@"

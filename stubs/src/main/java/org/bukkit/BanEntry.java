@@ -8,8 +8,6 @@ public interface BanEntry<T> {
 
     T getBanTarget();
 
-    Date getCreated();
-
     String getSource();
 
     /** Null for a permanent ban. */

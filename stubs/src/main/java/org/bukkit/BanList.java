@@ -17,7 +17,5 @@ public interface BanList<T> {
     /** Every entry that has not expired. */
     Set<BanEntry<T>> getEntries();
 
-    boolean isBanned(T target);
-
     void pardon(T target);
 }

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import io.papermc.paper.ban.BanListType;
-import java.io.File;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.UUID;
@@ -11,7 +10,6 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.jetbrains.annotations.Nullable;
@@ -39,10 +37,6 @@ public final class Bukkit {
 
     public static BukkitScheduler getScheduler() {
         return server().getScheduler();
-    }
-
-    public static PluginManager getPluginManager() {
-        return server().getPluginManager();
     }
 
     public static Collection<? extends Player> getOnlinePlayers() {
@@ -91,9 +85,5 @@ public final class Bukkit {
 
     public static Inventory createInventory(@Nullable InventoryHolder owner, int size, Component title) {
         return server().createInventory(owner, size, title);
-    }
-
-    public static File getWorldContainer() {
-        return server().getWorldContainer();
     }
 }

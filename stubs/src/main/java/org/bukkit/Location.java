@@ -21,18 +21,6 @@ public class Location {
         return world;
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
     public int getBlockX() {
         return (int) Math.floor(x);
     }
@@ -43,11 +31,5 @@ public class Location {
 
     public int getBlockZ() {
         return (int) Math.floor(z);
-    }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName())
-            + ",x=" + x + ",y=" + y + ",z=" + z + "}";
     }
 }

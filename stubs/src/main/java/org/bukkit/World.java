@@ -8,8 +8,6 @@ public interface World {
 
     UUID getUID();
 
-    String getName();
-
     int getMinHeight();
 
     /** Exclusive upper build limit. */

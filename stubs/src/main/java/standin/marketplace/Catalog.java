@@ -76,10 +76,6 @@ final class Catalog {
         return projects.stream().filter(project -> project.curseForgeId() == id).findFirst();
     }
 
-    Optional<Project> byCurseForgeFileId(final long fileId) {
-        return projects.stream().filter(project -> project.curseForgeFileId() == fileId).findFirst();
-    }
-
     /**
      * Every word of the query must appear, ignoring case, in the name, the summary or the folder
      * name. A blank query matches everything.

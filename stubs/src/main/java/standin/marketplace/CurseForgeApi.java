@@ -54,12 +54,12 @@ final class CurseForgeApi {
 
     /**
      * Filters by game, class, game version, loader type (one number, or a list of loader names)
-     * and search words; sorts by downloads when sortField is 6, in sortOrder; pages by index and
-     * pageSize (at most 50).
+     * and search words; sorts by downloads, most first (the plug-in's sortField 6, desc); pages
+     * by index and pageSize (at most 50).
      */
     private StandInMarketplace.Response search(final Map<String, String> query) {
         final long gameId = Long.parseLong(required(query, "gameId"));
-        final long classId = Long.parseLong(query.getOrDefault("classId", Long.toString(MODS_CLASS_ID)));
+        final long classId = Long.parseLong(required(query, "classId"));
         final int index = Integer.parseInt(query.getOrDefault("index", "0"));
         final int pageSize = Integer.parseInt(query.getOrDefault("pageSize", "50"));
         if (index < 0 || pageSize < 1 || pageSize > 50 || index + pageSize > 10_000) {
@@ -67,18 +67,12 @@ final class CurseForgeApi {
         }
         final List<String> loaders = loaders(query);
         final String gameVersion = query.get("gameVersion");
-        Comparator<Catalog.Project> order = query.getOrDefault("sortField", "").equals("6")
-                ? Comparator.comparingLong(Catalog.Project::downloads)
-                : Comparator.comparingLong(Catalog.Project::curseForgeId);
-        if (query.getOrDefault("sortOrder", "asc").equalsIgnoreCase("desc")) {
-            order = order.reversed();
-        }
         final List<Catalog.Project> matching = catalog.projects().stream()
                 .filter(project -> gameId == GAME_ID && classId == MODS_CLASS_ID)
                 .filter(project -> gameVersion == null || project.gameVersions().contains(gameVersion))
                 .filter(project -> loaders.isEmpty() || loaders.stream().anyMatch(project.loaders()::contains))
                 .filter(project -> Catalog.matches(project, query.getOrDefault("searchFilter", "")))
-                .sorted(order)
+                .sorted(Comparator.comparingLong(Catalog.Project::downloads).reversed())
                 .toList();
         final List<Object> data = matching.stream().skip(index).limit(pageSize).<Object>map(CurseForgeApi::mod).toList();
         return page(data, index, pageSize, matching.size());
@@ -91,12 +85,11 @@ final class CurseForgeApi {
         }
         final String gameVersion = query.get("gameVersion");
         final List<String> loaders = loaders(query);
-        final int index = Integer.parseInt(query.getOrDefault("index", "0"));
         final int pageSize = Integer.parseInt(query.getOrDefault("pageSize", "50"));
         final boolean listed = (gameVersion == null || project.gameVersions().contains(gameVersion))
                 && (loaders.isEmpty() || loaders.stream().anyMatch(project.loaders()::contains));
         final List<Object> data = listed ? List.of(file(project)) : List.of();
-        return page(data.stream().skip(index).limit(pageSize).toList(), index, pageSize, data.size());
+        return page(data, 0, pageSize, data.size());
     }
 
     private StandInMarketplace.Response downloadUrl(final long modId, final long fileId) {
@@ -120,9 +113,7 @@ final class CurseForgeApi {
     private static List<String> loaders(final Map<String, String> query) {
         if (query.containsKey("modLoaderType")) {
             return List.of(switch (Integer.parseInt(query.get("modLoaderType"))) {
-                case 1 -> "forge";
                 case 4 -> "fabric";
-                case 5 -> "quilt";
                 case 6 -> "neoforge";
                 default -> "other";
             });

@@ -81,7 +81,6 @@ final class ModrinthApi {
             case "project_type" -> value.equals("mod");
             case "versions" -> project.gameVersions().contains(value);
             case "categories" -> project.loaders().contains(value);
-            case "project_id" -> project.modrinthId().equals(value);
             default -> false;
         };
     }
@@ -101,22 +100,19 @@ final class ModrinthApi {
     }
 
     /**
-     * The project is found by ID or slug; its single version is listed when it shares a loader and
-     * a game version with the filters given.
+     * The project is found by ID; its single version is listed when it shares a loader and a game
+     * version with the filters given.
      */
     private StandInMarketplace.Response versions(final String id, final Map<String, String> query) {
-        final Catalog.Project project = catalog.byModrinthId(id)
-                .or(() -> catalog.projects().stream().filter(candidate -> candidate.folder().equals(id)).findFirst())
-                .orElse(null);
+        final Catalog.Project project = catalog.byModrinthId(id).orElse(null);
         if (project == null) {
             return error(404, "not_found", "the requested project was not found");
         }
         final List<Object> loaders;
         final List<Object> gameVersions;
         try {
-            loaders = query.containsKey("loaders") ? Json.stringArray(query.get("loaders")) : List.copyOf(project.loaders());
-            gameVersions = query.containsKey("game_versions")
-                    ? Json.stringArray(query.get("game_versions")) : List.copyOf(project.gameVersions());
+            loaders = Json.stringArray(query.getOrDefault("loaders", ""));
+            gameVersions = Json.stringArray(query.getOrDefault("game_versions", ""));
         } catch (final IllegalArgumentException exception) {
             return error(400, "invalid_input", "Invalid version filters: " + exception.getMessage());
         }

@@ -23,10 +23,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,10 +36,11 @@ import javax.net.ssl.SSLContext;
  *
  * <p>{@link #prepare(Path)} makes both files in a folder (a self-signed certificate from the
  * JDK's keytool, naming every API and download host); {@link #start(Prepared, String)} serves the
- * catalog until {@link #stop()}. The plug-in's JVM needs {@link Prepared#jvmFlags()}; the files
- * may be made after that JVM started, but before its first look-up of a marketplace host name (a
- * failed look-up is cached) and before anything builds an HTTPS client there (the default SSL
- * context reads the trust store once, and fails for good if it is missing).</p>
+ * catalog until {@link #stop()}. The plug-in's JVM is started with flags naming the hosts file
+ * and the trust store (stubs/start.sh, plugin.xml); the files may be made after that JVM started,
+ * but before its first look-up of a marketplace host name (a failed look-up is cached) and before
+ * anything builds an HTTPS client there (the default SSL context reads the trust store once, and
+ * fails for good if it is missing).</p>
  */
 public final class StandInMarketplace implements AutoCloseable {
     public static final List<String> API_HOSTS = List.of("api.modrinth.com", "api.curseforge.com");
@@ -56,9 +55,6 @@ public final class StandInMarketplace implements AutoCloseable {
     public static final String CURSEFORGE_API_KEY_ENV = "CLIENTMODGATE_CURSEFORGE_API_KEY";
     public static final int PORT = 443;
     private static final String ALIAS = "standin-marketplace";
-
-    /** Receives one line per request; the console program may point it at its own output. */
-    public static volatile Consumer<String> output = line -> { };
 
     private final HttpsServer server;
     private final ExecutorService executor;
@@ -75,15 +71,8 @@ public final class StandInMarketplace implements AutoCloseable {
         this.curseForge = new CurseForgeApi(catalog, curseForgeApiKey);
     }
 
-    /** The files made by {@link #prepare(Path)}. */
-    public record Prepared(Path folder, Path hostsFile, Path trustStore, Path keyStore) {
-        /** The flags the JVM running the plug-in must be started with. */
-        public List<String> jvmFlags() {
-            return List.of(
-                    "-Djdk.net.hosts.file=" + hostsFile,
-                    "-Djavax.net.ssl.trustStore=" + trustStore,
-                    "-Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
-        }
+    /** The folder prepared by {@link #prepare(Path)} and the key store the server serves with. */
+    public record Prepared(Path folder, Path keyStore) {
     }
 
     /**
@@ -110,7 +99,7 @@ public final class StandInMarketplace implements AutoCloseable {
                 "# Stand-in for the Modrinth / CurseForge web APIs: their host names on this machine.\n"
                         + "127.0.0.1 localhost " + String.join(" ", hosts) + "\n",
                 StandardCharsets.US_ASCII);
-        return new Prepared(directory, hostsFile, trustStore, keyStore);
+        return new Prepared(directory, keyStore);
     }
 
     /** Prepares the files in the folder, then starts the server. */
@@ -156,24 +145,6 @@ public final class StandInMarketplace implements AutoCloseable {
         stop();
     }
 
-    /**
-     * Runs the stand-in alone: {@code standin.marketplace.StandInMarketplace [folder] [curseforge-key]}.
-     * The key defaults to CLIENTMODGATE_CURSEFORGE_API_KEY, the same variable the plug-in reads.
-     */
-    public static void main(final String[] arguments) throws Exception {
-        final Path folder = Path.of(arguments.length > 0 ? arguments[0] : "standin-marketplace");
-        final String key = arguments.length > 1 ? arguments[1] : System.getenv(CURSEFORGE_API_KEY_ENV);
-        output = System.out::println;
-        final Prepared prepared = prepare(folder);
-        final StandInMarketplace marketplace = start(prepared, key);
-        Runtime.getRuntime().addShutdownHook(new Thread(marketplace::stop));
-        System.out.println("Stand-in marketplace on https://127.0.0.1:" + PORT + " for "
-                + String.join(", ", API_HOSTS) + " and " + String.join(", ", DOWNLOAD_HOSTS)
-                + (key == null || key.isBlank() ? " (no CurseForge key: CurseForge refuses every request)" : ""));
-        System.out.println("Start the plug-in's JVM with: " + String.join(" ", prepared.jvmFlags()));
-        new CountDownLatch(1).await();
-    }
-
     private void handle(final HttpExchange exchange) throws IOException {
         try (exchange) {
             Response response;
@@ -182,8 +153,6 @@ public final class StandInMarketplace implements AutoCloseable {
             } catch (final RuntimeException exception) {
                 response = Response.json(500, Map.of("error", String.valueOf(exception.getMessage())));
             }
-            output.accept("[marketplace] " + exchange.getRequestMethod() + " https://" + host(exchange)
-                    + exchange.getRequestURI() + " -> " + response.status());
             exchange.getResponseHeaders().set("Content-Type", response.contentType());
             exchange.sendResponseHeaders(response.status(), response.body().length == 0 ? -1 : response.body().length);
             if (response.body().length > 0) {

@@ -12,13 +12,13 @@ import org.yaml.snakeyaml.Yaml;
 
 /**
  * What the server needs from a plug-in's plugin.yml: its name, main class, commands with their
- * aliases, and the default of each declared permission with its children.
+ * aliases, and the default of each declared permission.
  */
 record PluginDescription(String name, String version, String main, Map<String, List<String>> commands,
                          Map<String, Permission> permissions) {
 
-    /** A declared permission: who has it by default ({@code true}, {@code false}, {@code op}, {@code not op}). */
-    record Permission(String defaultValue, Map<String, Boolean> children) {
+    /** A declared permission: who has it by default ({@code true}, {@code false} or {@code op}). */
+    record Permission(String defaultValue) {
     }
 
     static PluginDescription read(final InputStream in) throws IOException {
@@ -37,15 +37,9 @@ record PluginDescription(String name, String version, String main, Map<String, L
         if (yaml.get("permissions") instanceof Map<?, ?> declared) {
             declared.forEach((node, body) -> {
                 final Map<?, ?> details = body instanceof Map<?, ?> map ? map : Map.of();
-                final Map<String, Boolean> children = new LinkedHashMap<>();
-                if (details.get("children") instanceof Map<?, ?> childMap) {
-                    childMap.forEach((child, value) -> children.put(String.valueOf(child), !Boolean.FALSE.equals(value)));
-                } else {
-                    strings(details.get("children")).forEach(child -> children.put(child, true));
-                }
                 // Bukkit's default for a permission without "default" is op.
                 permissions.put(String.valueOf(node), new Permission(
-                        String.valueOf(details.get("default") == null ? "op" : details.get("default")), children));
+                        String.valueOf(details.get("default") == null ? "op" : details.get("default"))));
             });
         }
         return new PluginDescription(name, String.valueOf(yaml.get("version")), main, commands, permissions);

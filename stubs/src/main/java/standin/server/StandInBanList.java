@@ -22,18 +22,18 @@ import org.bukkit.ban.ProfileBanList;
 import org.bukkit.profile.PlayerProfile;
 import org.yaml.snakeyaml.Yaml;
 
-/** Entries match on the profile's unique id (its name when it has none); an expired entry counts as none. */
+/** Entries match on the profile's unique id; an expired entry counts as none. */
 final class StandInBanList implements ProfileBanList {
 
     /** A player profile: a unique id and a name, either of which may be missing. */
     record Profile(UUID getUniqueId, String getName) implements PlayerProfile {
     }
 
-    private record Entry(PlayerProfile getBanTarget, Date getCreated, String getSource, Date getExpiration,
-                         String getReason) implements BanEntry<PlayerProfile> {
+    private record Entry(PlayerProfile getBanTarget, String getSource, Date getExpiration, String getReason)
+            implements BanEntry<PlayerProfile> {
     }
 
-    private final Map<String, Entry> entries = new LinkedHashMap<>();
+    private final Map<UUID, Entry> entries = new LinkedHashMap<>();
     /** As a real server's ban list, the entries outlive a restart: one YAML list of maps. */
     private final Path file;
 
@@ -46,13 +46,11 @@ final class StandInBanList implements ProfileBanList {
             final Object loaded = new Yaml().load(reader);
             for (final Object item : loaded instanceof List<?> list ? list : List.of()) {
                 final Map<?, ?> map = (Map<?, ?>) item;
-                final Object uuid = map.get("uuid");
                 final Object expires = map.get("expires");
-                final Profile profile = new Profile(uuid == null ? null : UUID.fromString(uuid.toString()),
+                final Profile profile = new Profile(UUID.fromString(String.valueOf(map.get("uuid"))),
                         (String) map.get("name"));
-                entries.put(key(profile), new Entry(profile, new Date(((Number) map.get("created")).longValue()),
-                        (String) map.get("source"), expires == null ? null : new Date(((Number) expires).longValue()),
-                        (String) map.get("reason")));
+                entries.put(profile.getUniqueId(), new Entry(profile, (String) map.get("source"),
+                        expires == null ? null : new Date(((Number) expires).longValue()), (String) map.get("reason")));
             }
         } catch (final IOException failure) {
             throw new UncheckedIOException(failure);
@@ -64,9 +62,8 @@ final class StandInBanList implements ProfileBanList {
         for (final Entry entry : entries.values()) {
             final Map<String, Object> map = new LinkedHashMap<>();
             final PlayerProfile target = entry.getBanTarget();
-            map.put("uuid", target.getUniqueId() == null ? null : target.getUniqueId().toString());
+            map.put("uuid", target.getUniqueId().toString());
             map.put("name", target.getName());
-            map.put("created", entry.getCreated().getTime());
             map.put("source", entry.getSource());
             map.put("expires", entry.getExpiration() == null ? null : entry.getExpiration().getTime());
             map.put("reason", entry.getReason());
@@ -79,10 +76,8 @@ final class StandInBanList implements ProfileBanList {
         }
     }
 
-    private static String key(final PlayerProfile profile) {
-        Objects.requireNonNull(profile, "profile");
-        return profile.getUniqueId() != null ? profile.getUniqueId().toString()
-                : "name:" + Objects.requireNonNull(profile.getName(), "profile name").toLowerCase(java.util.Locale.ROOT);
+    private static UUID key(final PlayerProfile profile) {
+        return Objects.requireNonNull(Objects.requireNonNull(profile, "profile").getUniqueId(), "profile unique id");
     }
 
     @Override
@@ -94,7 +89,7 @@ final class StandInBanList implements ProfileBanList {
     @Override
     public synchronized BanEntry<PlayerProfile> addBan(final PlayerProfile target, final String reason,
                                                        final Date expires, final String source) {
-        final Entry entry = new Entry(target, new Date(), source == null ? "Server" : source, expires, reason);
+        final Entry entry = new Entry(target, source == null ? "Server" : source, expires, reason);
         entries.put(key(target), entry);
         save();
         return entry;
@@ -104,11 +99,6 @@ final class StandInBanList implements ProfileBanList {
     public synchronized Set<BanEntry<PlayerProfile>> getEntries() {
         dropExpired();
         return new LinkedHashSet<>(entries.values());
-    }
-
-    @Override
-    public boolean isBanned(final PlayerProfile target) {
-        return getBanEntry(target) != null;
     }
 
     @Override

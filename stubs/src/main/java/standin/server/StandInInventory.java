@@ -43,17 +43,8 @@ final class StandInInventory implements Inventory {
     }
 
     @Override
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
-    @Override
     public InventoryHolder getHolder(final boolean useSnapshot) {
         return holder;
-    }
-
-    Component title() {
-        return title;
     }
 
     /** Prints the title, then each non-empty slot: material, name and lore lines. */
@@ -81,11 +72,7 @@ final class StandInInventory implements Inventory {
         return text.toString();
     }
 
-    /** A player's window: the open (top) inventory above the player's own. */
-    record View(Inventory getTopInventory, Inventory getBottomInventory, HumanEntity getPlayer) implements InventoryView {
-        @Override
-        public Component title() {
-            return getTopInventory instanceof StandInInventory own ? own.title : Component.empty();
-        }
+    /** A player's window: the open (top) inventory. */
+    record View(Inventory getTopInventory, HumanEntity getPlayer) implements InventoryView {
     }
 }

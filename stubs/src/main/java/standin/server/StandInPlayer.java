@@ -19,7 +19,6 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.plugin.Plugin;
 
@@ -38,18 +37,17 @@ import standin.client.SimulatedClient;
  * One instance per connection. Chat lines print as {@code [name]}, the action bar as
  * {@code [name action bar]}, screens as {@code [name inventory]} and dialogs as {@code [name dialog]}.
  */
-final class StandInPlayer implements Player, InventoryHolder {
+final class StandInPlayer implements Player {
 
     private final StandInServer server;
     private final String name;
     private final UUID uuid;
     private final boolean op;
-    /** Every permission with a value: declared defaults, the explicit list and their children. */
+    /** Every permission with a value: declared defaults and the explicit list. */
     private final Map<String, Boolean> permissions = new LinkedHashMap<>();
     private final Set<String> channels;
     private final SimulatedClient client;
     private final Location location;
-    private final StandInInventory ownInventory;
     private final StandInInventory.View ownView;
     private final Set<UUID> hidden = new HashSet<>();
     private volatile InventoryView openView;
@@ -62,34 +60,23 @@ final class StandInPlayer implements Player, InventoryHolder {
         this.name = Objects.requireNonNull(name, "name");
         this.uuid = Objects.requireNonNull(uuid, "uuid");
         this.op = op;
-        this.channels = Set.copyOf(channels);
+        this.channels = Objects.requireNonNull(channels, "channels");
         this.client = Objects.requireNonNull(client, "client");
         // Everyone spawns on the surface at the world's centre.
         this.location = new Location(server.world(), 0.5, StandInWorld.SURFACE_Y, 0.5);
-        // With nothing open the player looks at their own crafting grid above their inventory.
-        this.ownInventory = new StandInInventory(this, 41, Component.text("Inventory"));
-        this.ownView = new StandInInventory.View(new StandInInventory(this, 5, Component.text("Crafting")),
-                ownInventory, this);
+        // With nothing open the player looks at their own crafting grid, which no plug-in holds.
+        this.ownView = new StandInInventory.View(new StandInInventory(null, 5, Component.text("Crafting")), this);
         this.openView = ownView;
         declared.forEach((node, permission) -> {
             final boolean granted = switch (permission.defaultValue().toLowerCase(java.util.Locale.ROOT)) {
                 case "true" -> true;
                 case "op" -> op;
-                case "not op", "!op", "notop" -> !op;
                 default -> false;
             };
-            grant(node, granted, declared);
+            permissions.put(node, granted);
         });
         for (final String node : explicit) {
-            grant(node, true, declared);
-        }
-    }
-
-    private void grant(final String node, final boolean value, final Map<String, PluginDescription.Permission> declared) {
-        permissions.put(node, value);
-        final PluginDescription.Permission permission = declared.get(node);
-        if (value && permission != null) {
-            permission.children().forEach((child, childValue) -> grant(child, childValue, declared));
+            permissions.put(node, true);
         }
     }
 
@@ -139,15 +126,10 @@ final class StandInPlayer implements Player, InventoryHolder {
 
     @Override
     public void kick(final Component message, final PlayerKickEvent.Cause cause) {
-        if (!server.isPrimaryThread()) {
-            // As on Paper a kick from another thread happens on the server thread.
-            server.scheduler().execute(() -> kick(message, cause));
-            return;
-        }
         if (!isOnline()) {
             return;
         }
-        final PlayerKickEvent event = new PlayerKickEvent(this, message, cause);
+        final PlayerKickEvent event = new PlayerKickEvent(this, message);
         server.getPluginManager().callEvent(event);
         final Component reason = Objects.requireNonNullElse(event.reason(), Component.text("Kicked by an operator"));
         server.output().print(name + " kicked", reason);
@@ -167,11 +149,6 @@ final class StandInPlayer implements Player, InventoryHolder {
         if (hidden.remove(player.getUniqueId())) {
             server.output().print(name + " view", player.getName() + " is shown");
         }
-    }
-
-    @Override
-    public boolean canSee(final Player player) {
-        return !hidden.contains(player.getUniqueId());
     }
 
     // ---- world ----
@@ -198,13 +175,8 @@ final class StandInPlayer implements Player, InventoryHolder {
     // ---- inventories ----
 
     @Override
-    public Inventory getInventory() {
-        return ownInventory;
-    }
-
-    @Override
     public InventoryView openInventory(final Inventory inventory) {
-        final StandInInventory.View view = new StandInInventory.View(inventory, ownInventory, this);
+        final StandInInventory.View view = new StandInInventory.View(inventory, this);
         openView = view;
         StandInInventory.print(server.output(), name + " inventory", inventory);
         return view;

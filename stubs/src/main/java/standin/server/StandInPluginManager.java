@@ -1,7 +1,6 @@
 // Stand-in for the Paper server: the plug-in manager (plug-in list and event dispatch by @EventHandler).
 package standin.server;
 
-import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -11,8 +10,6 @@ import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -28,16 +25,14 @@ import org.bukkit.plugin.PluginManager;
 public final class StandInPluginManager implements PluginManager {
 
     private record Handler(Plugin plugin, Listener listener, Method method, Class<?> eventType,
-                           EventPriority priority, boolean ignoreCancelled) {
+                           EventPriority priority) {
     }
 
-    private final Server server;
     private final Logger log;
     private final List<Plugin> plugins = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
 
-    StandInPluginManager(final Server server, final Logger log) {
-        this.server = Objects.requireNonNull(server, "server");
+    StandInPluginManager(final Logger log) {
         this.log = Objects.requireNonNull(log, "log");
     }
 
@@ -47,7 +42,7 @@ public final class StandInPluginManager implements PluginManager {
 
     /** Lists another installed plug-in by name only; it does nothing else. */
     void addNamedPlugin(final String name) {
-        addPlugin(new NamedPlugin(name, server, log));
+        addPlugin(new NamedPlugin(name));
     }
 
     @Override
@@ -67,7 +62,7 @@ public final class StandInPluginManager implements PluginManager {
                 }
                 method.setAccessible(true);
                 found.add(new Handler(plugin, listener, method, method.getParameterTypes()[0],
-                        annotation.priority(), annotation.ignoreCancelled()));
+                        annotation.priority()));
             }
         }
         synchronized (this) {
@@ -87,9 +82,6 @@ public final class StandInPluginManager implements PluginManager {
             if (!handler.eventType().isInstance(event) || !handler.plugin().isEnabled()) {
                 continue;
             }
-            if (handler.ignoreCancelled() && event instanceof Cancellable cancellable && cancellable.isCancelled()) {
-                continue;
-            }
             try {
                 handler.method().invoke(handler.listener(), event);
             } catch (final InvocationTargetException failure) {
@@ -103,27 +95,10 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     /** An installed plug-in known only by its name. */
-    private record NamedPlugin(String getName, Server getServer, Logger getLogger) implements Plugin {
+    private record NamedPlugin(String getName) implements Plugin {
         @Override
         public boolean isEnabled() {
             return true;
-        }
-
-        @Override
-        public File getDataFolder() {
-            return new File(new File(getServer.getWorldContainer(), "plugins"), getName);
-        }
-
-        @Override
-        public void onLoad() {
-        }
-
-        @Override
-        public void onEnable() {
-        }
-
-        @Override
-        public void onDisable() {
         }
     }
 }

@@ -121,11 +121,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    /** Hands the work to the server thread without waiting for it. */
-    void execute(final Runnable work) {
-        consoleWork.add(work);
-    }
-
     @Override
     public BukkitTask runTask(final Plugin plugin, final Runnable task) {
         return runTaskLater(plugin, task, 1);

@@ -16,7 +16,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,6 +46,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRegisterChannelEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -83,7 +86,7 @@ public final class StandInServer implements Server {
         this.bans = new StandInBanList(this.serverDir.resolve("banned-players.yml"));
         this.log = logger(null);
         this.scheduler = new StandInScheduler(log);
-        this.pluginManager = new StandInPluginManager(this, log);
+        this.pluginManager = new StandInPluginManager(log);
         // The protocol-compatibility warning reads these names; PacketEvents is always there.
         pluginManager.addNamedPlugin("packetevents");
         for (final String name : extraPluginNames) {
@@ -130,7 +133,6 @@ public final class StandInServer implements Server {
             plugin = (JavaPlugin) Class.forName(description.main(), true, loader).getDeclaredConstructor().newInstance();
             description.commands().forEach((name, aliases) -> {
                 final PluginCommand command = new PluginCommand(name, plugin);
-                command.setAliases(aliases);
                 declared.put(name.toLowerCase(Locale.ROOT), command);
                 final String prefix = description.name().toLowerCase(Locale.ROOT) + ":";
                 for (final String label : concat(name, aliases)) {
@@ -261,7 +263,8 @@ public final class StandInServer implements Server {
             waitTicks(2);
         }
         return scheduler.callOnServerThread(() -> login(new StandInPlayer(this, name, uuid, op,
-                description == null ? Map.of() : description.permissions(), permissions, Set.copyOf(channels),
+                description == null ? Map.of() : description.permissions(), permissions,
+                Collections.unmodifiableSet(new LinkedHashSet<>(channels)),
                 client)));
     }
 
@@ -279,6 +282,11 @@ public final class StandInServer implements Server {
         knownNames.put(player.getUniqueId(), player.getName());
         synchronized (online) {
             online.put(player.getUniqueId(), player);
+        }
+        // The channels the client registered while it was configured are announced once the player
+        // exists, before the join event.
+        for (final String channel : player.getListeningPluginChannels()) {
+            pluginManager.callEvent(new PlayerRegisterChannelEvent(player, channel));
         }
         log.info(player.getName() + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));

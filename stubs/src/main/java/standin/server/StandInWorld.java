@@ -3,7 +3,6 @@ package standin.server;
 
 import java.util.UUID;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
@@ -31,11 +30,6 @@ final class StandInWorld implements World {
     }
 
     @Override
-    public String getName() {
-        return "world";
-    }
-
-    @Override
     public int getMinHeight() {
         return -64;
     }
@@ -49,25 +43,13 @@ final class StandInWorld implements World {
     public Block getBlockAt(final int x, final int y, final int z) {
         final Material material = x == CHEST_X && y == CHEST_Y && z == CHEST_Z ? Material.CHEST
                 : y < SURFACE_Y ? Material.STONE : Material.AIR;
-        return new StandInBlock(new Location(this, x, y, z), material);
+        final BlockData data = () -> material;
+        return () -> material == Material.CHEST ? new Tile(data) : new State(data);
     }
 
-    private record StandInBlock(Location getLocation, Material material) implements Block {
-        @Override
-        public World getWorld() {
-            return getLocation.getWorld();
-        }
-
-        @Override
-        public BlockState getState() {
-            final BlockData data = () -> material;
-            return material == Material.CHEST ? new Tile(getLocation, data) : new State(getLocation, data);
-        }
+    private record State(BlockData getBlockData) implements BlockState {
     }
 
-    private record State(Location getLocation, BlockData getBlockData) implements BlockState {
-    }
-
-    private record Tile(Location getLocation, BlockData getBlockData) implements TileState {
+    private record Tile(BlockData getBlockData) implements TileState {
     }
 }

@@ -43,15 +43,7 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public @Nullable CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(@Nullable TabCompleter completer) {
         this.completer = completer;
-    }
-
-    public @Nullable TabCompleter getTabCompleter() {
-        return completer;
     }
 }

@@ -2,7 +2,6 @@
 package org.bukkit.configuration;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import org.jetbrains.annotations.Nullable;
 
@@ -14,24 +13,15 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    boolean isConfigurationSection(String path);
-
     /** The full path from the root ("" for the root). */
     String getCurrentPath();
 
-    /** The last path segment ("" for the root). */
-    String getName();
-
     @Nullable Object get(String path);
-
-    @Nullable Object get(String path, @Nullable Object def);
 
     /** Creates missing sections on the way; null removes the value. A Map or section becomes a section. */
     void set(String path, @Nullable Object value);
 
     ConfigurationSection createSection(String path);
-
-    ConfigurationSection createSection(String path, Map<?, ?> map);
 
     /** Null when missing or not a section. */
     @Nullable ConfigurationSection getConfigurationSection(String path);
@@ -46,20 +36,9 @@ public interface ConfigurationSection {
     /** The value when it is a number, otherwise def. */
     int getInt(String path, int def);
 
-    long getLong(String path);
-
-    long getLong(String path, long def);
-
-    boolean getBoolean(String path);
-
     /** The value when it is a boolean, otherwise def. */
     boolean getBoolean(String path, boolean def);
 
-    @Nullable List<?> getList(String path);
-
     /** Strings and other scalars as text; empty when missing or not a list. */
     List<String> getStringList(String path);
-
-    /** Numbers and numeric strings; empty when missing or not a list. */
-    List<Integer> getIntegerList(String path);
 }

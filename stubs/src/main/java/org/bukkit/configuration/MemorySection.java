@@ -15,16 +15,14 @@ public class MemorySection implements ConfigurationSection {
 
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final String path;
-    private final String name;
 
     /** The root section. */
     protected MemorySection() {
         this.path = "";
-        this.name = "";
     }
 
     protected MemorySection(MemorySection parent, String name) {
-        this.name = Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(name, "name");
         this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
@@ -48,27 +46,12 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
     public String getCurrentPath() {
         return path;
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public @Nullable Object get(String path) {
-        return get(path, null);
-    }
-
-    @Override
-    public @Nullable Object get(String path, @Nullable Object def) {
         Objects.requireNonNull(path, "path");
         if (path.isEmpty()) {
             return this;
@@ -77,12 +60,11 @@ public class MemorySection implements ConfigurationSection {
         String[] parts = path.split("\\.", -1);
         for (int index = 0; index < parts.length - 1; index++) {
             if (!(section.map.get(parts[index]) instanceof MemorySection child)) {
-                return def;
+                return null;
             }
             section = child;
         }
-        Object value = section.map.get(parts[parts.length - 1]);
-        return value == null ? def : value;
+        return section.map.get(parts[parts.length - 1]);
     }
 
     @Override
@@ -115,12 +97,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public ConfigurationSection createSection(String path) {
-        return createSection(path, Map.of());
-    }
-
-    @Override
-    public ConfigurationSection createSection(String path, Map<?, ?> values) {
-        set(path, values);
+        set(path, Map.of());
         return (ConfigurationSection) get(path);
     }
 
@@ -186,59 +163,18 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, 0L);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        return get(path) instanceof Number number ? number.longValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean value ? value : def;
     }
 
     @Override
-    public @Nullable List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
-    }
-
-    @Override
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) {
+        if (get(path) instanceof List<?> list) {
             for (Object item : list) {
                 if (item instanceof String || item instanceof Number || item instanceof Boolean
                     || item instanceof Character) {
                     result.add(String.valueOf(item));
-                }
-            }
-        }
-        return result;
-    }
-
-    @Override
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) {
-            for (Object item : list) {
-                if (item instanceof Number number) {
-                    result.add(number.intValue());
-                } else if (item instanceof String text) {
-                    try {
-                        result.add(Integer.valueOf(text.trim()));
-                    } catch (NumberFormatException ignored) {
-                        // Bukkit skips entries that are not numbers.
-                    }
                 }
             }
         }

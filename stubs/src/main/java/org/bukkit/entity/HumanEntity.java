@@ -1,15 +1,12 @@
 // Stand-in for the Paper/Bukkit server API (org.bukkit.entity.HumanEntity): called members only.
 package org.bukkit.entity;
 
-import java.util.UUID;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.jetbrains.annotations.Nullable;
 
 public interface HumanEntity extends CommandSender {
-
-    UUID getUniqueId();
 
     /** Opens the inventory as this entity's top inventory; the previous one is closed. */
     @Nullable InventoryView openInventory(Inventory inventory);

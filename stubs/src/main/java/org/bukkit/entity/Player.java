@@ -40,6 +40,4 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void hidePlayer(Plugin plugin, Player player);
 
     void showPlayer(Plugin plugin, Player player);
-
-    boolean canSee(Player player);
 }

@@ -11,7 +11,4 @@ import java.lang.annotation.Target;
 public @interface EventHandler {
 
     EventPriority priority() default EventPriority.NORMAL;
-
-    /** When true the handler is skipped for an event already cancelled. */
-    boolean ignoreCancelled() default false;
 }

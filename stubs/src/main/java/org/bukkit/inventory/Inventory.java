@@ -12,8 +12,6 @@ public interface Inventory {
     /** A null item clears the slot. */
     void setItem(int index, @Nullable ItemStack item);
 
-    @Nullable InventoryHolder getHolder();
-
     /** Paper: the same holder object that created the inventory (no snapshot). */
     @Nullable InventoryHolder getHolder(boolean useSnapshot);
 }

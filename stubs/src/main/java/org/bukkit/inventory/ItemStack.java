@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Bukkit server API (org.bukkit.inventory.ItemStack): called members only.
 package org.bukkit.inventory;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import net.kyori.adventure.text.Component;
@@ -45,7 +44,8 @@ public class ItemStack {
         return true;
     }
 
-    // Heads carry an owner and banners their patterns; every other item only a name and lore.
+    // Heads take an owner and banners patterns; the console shows neither, so only the kind of
+    // meta is kept apart from a name and lore.
     private static ItemMeta newMeta(Material type) {
         if (type == Material.PLAYER_HEAD) {
             return new Skull();
@@ -90,16 +90,8 @@ public class ItemStack {
 
     private static final class Skull extends Plain implements SkullMeta {
 
-        private @Nullable OfflinePlayer owner;
-
-        @Override
-        public @Nullable OfflinePlayer getOwningPlayer() {
-            return owner;
-        }
-
         @Override
         public boolean setOwningPlayer(@Nullable OfflinePlayer owner) {
-            this.owner = owner;
             return true;
         }
 
@@ -111,23 +103,14 @@ public class ItemStack {
 
     private static final class Banner extends Plain implements BannerMeta {
 
-        private List<Pattern> patterns = new ArrayList<>();
-
-        @Override
-        public List<Pattern> getPatterns() {
-            return List.copyOf(patterns);
-        }
-
         @Override
         public void addPattern(Pattern pattern) {
-            patterns.add(Objects.requireNonNull(pattern, "pattern"));
+            Objects.requireNonNull(pattern, "pattern");
         }
 
         @Override
         public Banner clone() {
-            Banner copy = (Banner) super.clone();
-            copy.patterns = new ArrayList<>(patterns);
-            return copy;
+            return (Banner) super.clone();
         }
     }
 }

@@ -5,15 +5,8 @@ import org.bukkit.ban.ProfileBanList;
 
 public final class BanListType<T> {
 
-    public static final BanListType<ProfileBanList> PROFILE = new BanListType<>(ProfileBanList.class);
+    public static final BanListType<ProfileBanList> PROFILE = new BanListType<>();
 
-    private final Class<T> typeClass;
-
-    private BanListType(Class<T> typeClass) {
-        this.typeClass = typeClass;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
+    private BanListType() {
     }
 }

@@ -6,24 +6,9 @@ import org.bukkit.DyeColor;
 
 public class Pattern {
 
-    private final DyeColor color;
-    private final PatternType pattern;
-
+    /** The console shows no banner designs, so nothing reads the colour and pattern back. */
     public Pattern(DyeColor color, PatternType pattern) {
-        this.color = Objects.requireNonNull(color, "color");
-        this.pattern = Objects.requireNonNull(pattern, "pattern");
-    }
-
-    public DyeColor getColor() {
-        return color;
-    }
-
-    public PatternType getPattern() {
-        return pattern;
-    }
-
-    @Override
-    public String toString() {
-        return color + " " + pattern;
+        Objects.requireNonNull(color, "color");
+        Objects.requireNonNull(pattern, "pattern");
     }
 }

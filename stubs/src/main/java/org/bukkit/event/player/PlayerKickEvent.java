@@ -12,19 +12,13 @@ public class PlayerKickEvent extends PlayerEvent {
     }
 
     private final @Nullable Component reason;
-    private final Cause cause;
 
-    public PlayerKickEvent(Player playerKicked, @Nullable Component reason, Cause cause) {
+    public PlayerKickEvent(Player playerKicked, @Nullable Component reason) {
         super(playerKicked);
         this.reason = reason;
-        this.cause = cause;
     }
 
     public @Nullable Component reason() {
         return reason;
-    }
-
-    public Cause getCause() {
-        return cause;
     }
 }

@@ -7,17 +7,16 @@ import org.bukkit.entity.Player;
 
 /**
  * Fired before the player joins. The server sets KICK_BANNED with its own message for a banned
- * profile; anything but ALLOWED after the handlers refuses the login with kickMessage().
+ * profile, which handlers may replace; a login that is not ALLOWED is refused with kickMessage().
  */
 public class PlayerLoginEvent extends PlayerEvent {
 
     public enum Result {
         ALLOWED,
-        KICK_BANNED,
-        KICK_OTHER
+        KICK_BANNED
     }
 
-    private Result result;
+    private final Result result;
     private Component message;
 
     public PlayerLoginEvent(Player player) {
@@ -34,25 +33,11 @@ public class PlayerLoginEvent extends PlayerEvent {
         return result;
     }
 
-    public void setResult(Result result) {
-        this.result = Objects.requireNonNull(result, "result");
-    }
-
     public Component kickMessage() {
         return message;
     }
 
     public void kickMessage(Component message) {
         this.message = Objects.requireNonNull(message, "message");
-    }
-
-    public void disallow(Result result, Component message) {
-        setResult(result);
-        kickMessage(message);
-    }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        message = Component.empty();
     }
 }

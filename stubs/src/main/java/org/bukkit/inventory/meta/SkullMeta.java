@@ -6,8 +6,6 @@ import org.jetbrains.annotations.Nullable;
 
 public interface SkullMeta extends ItemMeta {
 
-    @Nullable OfflinePlayer getOwningPlayer();
-
     boolean setOwningPlayer(@Nullable OfflinePlayer owner);
 
     @Override

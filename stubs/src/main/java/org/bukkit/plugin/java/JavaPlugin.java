@@ -44,17 +44,14 @@ public abstract class JavaPlugin implements Plugin {
         return name;
     }
 
-    @Override
     public Server getServer() {
         return server;
     }
 
-    @Override
     public File getDataFolder() {
         return dataFolder;
     }
 
-    @Override
     public Logger getLogger() {
         return logger;
     }
@@ -78,15 +75,12 @@ public abstract class JavaPlugin implements Plugin {
         return getClass().getClassLoader().getResourceAsStream(filename);
     }
 
-    @Override
     public void onLoad() {
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 }

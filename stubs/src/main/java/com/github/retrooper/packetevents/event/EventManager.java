@@ -1,7 +1,6 @@
 // Stand-in for PacketEvents (com.github.retrooper.packetevents): registers listeners and delivers events to them.
 package com.github.retrooper.packetevents.event;
 
-import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,8 +10,9 @@ import java.util.logging.Logger;
 
 /**
  * Listeners are registered on the server thread and called on the network thread, hence the
- * copy-on-write list. Each event reaches every listener, lowest priority first, even once
- * cancelled; a listener that throws is logged and the others still run.
+ * copy-on-write list. Each event reaches every listener in registration order (every listener
+ * here has the same priority), even once cancelled; a listener that throws is logged and the
+ * others still run.
  */
 public final class EventManager {
     private static final Logger LOGGER = Logger.getLogger("PacketEvents");
@@ -37,10 +37,7 @@ public final class EventManager {
     }
 
     private void deliver(Consumer<PacketListenerCommon> call) {
-        List<PacketListenerCommon> ordered = listeners.stream()
-                .sorted(Comparator.comparing(PacketListenerCommon::getPriority))
-                .toList();
-        for (PacketListenerCommon listener : ordered) {
+        for (PacketListenerCommon listener : listeners) {
             try {
                 call.accept(listener);
             } catch (RuntimeException exception) {

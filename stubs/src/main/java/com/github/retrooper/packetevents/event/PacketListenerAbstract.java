@@ -5,8 +5,4 @@ public abstract class PacketListenerAbstract extends PacketListenerCommon {
     protected PacketListenerAbstract(PacketListenerPriority priority) {
         super(priority);
     }
-
-    protected PacketListenerAbstract() {
-        this(PacketListenerPriority.NORMAL);
-    }
 }

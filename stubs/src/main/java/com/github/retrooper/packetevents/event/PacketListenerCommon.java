@@ -5,14 +5,8 @@ import java.util.Objects;
 
 /** Every callback does nothing unless a listener overrides it. */
 public abstract class PacketListenerCommon {
-    private final PacketListenerPriority priority;
-
     protected PacketListenerCommon(PacketListenerPriority priority) {
-        this.priority = Objects.requireNonNull(priority, "priority");
-    }
-
-    public PacketListenerPriority getPriority() {
-        return priority;
+        Objects.requireNonNull(priority, "priority");
     }
 
     public void onPacketReceive(PacketReceiveEvent event) {

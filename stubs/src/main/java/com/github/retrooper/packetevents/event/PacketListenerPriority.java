@@ -1,11 +1,6 @@
-// Stand-in for PacketEvents (com.github.retrooper.packetevents): listener priorities, called lowest first.
+// Stand-in for PacketEvents (com.github.retrooper.packetevents): listener priorities; only the one the plug-in names.
 package com.github.retrooper.packetevents.event;
 
 public enum PacketListenerPriority {
-    LOWEST,
-    LOW,
-    NORMAL,
-    HIGH,
-    HIGHEST,
-    MONITOR
+    NORMAL
 }

@@ -16,7 +16,6 @@ public final class PacketReceiveEvent {
     private final User user;
     private final Object player;
     private final PacketWrapper<?> packet;
-    private volatile boolean cancelled;
 
     /** The player is null before the join (configuration phase). */
     public PacketReceiveEvent(PacketTypeCommon packetType, User user, Object player, PacketWrapper<?> packet) {
@@ -43,11 +42,7 @@ public final class PacketReceiveEvent {
         return packet;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
+    /** Nothing past the listeners handles a received packet here, so a cancel has nothing to stop. */
     public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 }

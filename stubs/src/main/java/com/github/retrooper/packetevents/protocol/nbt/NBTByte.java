@@ -4,21 +4,13 @@ package com.github.retrooper.packetevents.protocol.nbt;
 public final class NBTByte extends NBT {
     private final byte value;
 
-    public NBTByte(byte value) {
-        this.value = value;
-    }
-
     public NBTByte(boolean value) {
-        this((byte) (value ? 1 : 0));
-    }
-
-    public byte getAsByte() {
-        return value;
+        this.value = (byte) (value ? 1 : 0);
     }
 
     @Override
     public NBTByte copy() {
-        return new NBTByte(value);
+        return new NBTByte(value != 0);
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for PacketEvents (com.github.retrooper.packetevents): a compound tag, names kept in insertion order.
 package com.github.retrooper.packetevents.protocol.nbt;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -18,10 +17,6 @@ public final class NBTCompound extends NBT {
 
     public NBT getTagOrNull(String key) {
         return tags.get(key);
-    }
-
-    public Map<String, NBT> getTags() {
-        return Collections.unmodifiableMap(tags);
     }
 
     @Override

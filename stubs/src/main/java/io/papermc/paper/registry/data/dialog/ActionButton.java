@@ -6,18 +6,16 @@ import java.util.Objects;
 import net.kyori.adventure.text.Component;
 import org.jetbrains.annotations.Nullable;
 
-public record ActionButton(Component label, @Nullable Component tooltip, int width,
-                           @Nullable DialogAction action) {
+public record ActionButton(Component label, @Nullable DialogAction action) {
 
     public static Builder builder(Component label) {
         return new Builder(label);
     }
 
+    /** The tooltip and width change only how a client draws the button. */
     public static final class Builder {
 
         private final Component label;
-        private @Nullable Component tooltip;
-        private int width = 150;
         private @Nullable DialogAction action;
 
         private Builder(Component label) {
@@ -25,12 +23,10 @@ public record ActionButton(Component label, @Nullable Component tooltip, int wid
         }
 
         public Builder tooltip(@Nullable Component tooltip) {
-            this.tooltip = tooltip;
             return this;
         }
 
         public Builder width(int width) {
-            this.width = width;
             return this;
         }
 
@@ -40,7 +36,7 @@ public record ActionButton(Component label, @Nullable Component tooltip, int wid
         }
 
         public ActionButton build() {
-            return new ActionButton(label, tooltip, width, action);
+            return new ActionButton(label, action);
         }
     }
 }

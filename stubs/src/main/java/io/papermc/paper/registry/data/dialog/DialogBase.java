@@ -8,27 +8,21 @@ import java.util.Objects;
 import net.kyori.adventure.text.Component;
 import org.jetbrains.annotations.Nullable;
 
-public record DialogBase(Component title, @Nullable Component externalTitle, boolean canCloseWithEscape,
-                         boolean pause, DialogAfterAction afterAction, List<DialogBody> body,
-                         List<DialogInput> inputs) {
+/** What the console shows of a dialog: its title, body and inputs. */
+public record DialogBase(Component title, List<DialogBody> body, List<DialogInput> inputs) {
 
     public static Builder builder(Component title) {
         return new Builder(title);
     }
 
     public enum DialogAfterAction {
-        CLOSE,
-        NONE,
-        WAIT_FOR_RESPONSE
+        CLOSE
     }
 
+    /** The external title, escape, pause and after-action settings change only how a client draws the dialog. */
     public static final class Builder {
 
         private final Component title;
-        private @Nullable Component externalTitle;
-        private boolean canCloseWithEscape = true;
-        private boolean pause = true;
-        private DialogAfterAction afterAction = DialogAfterAction.CLOSE;
         private List<DialogBody> body = List.of();
         private List<DialogInput> inputs = List.of();
 
@@ -37,22 +31,19 @@ public record DialogBase(Component title, @Nullable Component externalTitle, boo
         }
 
         public Builder externalTitle(@Nullable Component externalTitle) {
-            this.externalTitle = externalTitle;
             return this;
         }
 
         public Builder canCloseWithEscape(boolean canCloseWithEscape) {
-            this.canCloseWithEscape = canCloseWithEscape;
             return this;
         }
 
         public Builder pause(boolean pause) {
-            this.pause = pause;
             return this;
         }
 
         public Builder afterAction(DialogAfterAction afterAction) {
-            this.afterAction = Objects.requireNonNull(afterAction, "afterAction");
+            Objects.requireNonNull(afterAction, "afterAction");
             return this;
         }
 
@@ -67,7 +58,7 @@ public record DialogBase(Component title, @Nullable Component externalTitle, boo
         }
 
         public DialogBase build() {
-            return new DialogBase(title, externalTitle, canCloseWithEscape, pause, afterAction, body, inputs);
+            return new DialogBase(title, body, inputs);
         }
     }
 }

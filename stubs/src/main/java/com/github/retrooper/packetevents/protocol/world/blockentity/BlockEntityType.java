@@ -8,10 +8,6 @@ public final class BlockEntityType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -19,10 +19,6 @@ public final class WrappedBlockState {
         return new WrappedBlockState(Objects.requireNonNull(type, "type"));
     }
 
-    public StateType getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return type.toString();

@@ -4,8 +4,6 @@ package com.github.retrooper.packetevents.wrapper.play.client;
 import com.github.retrooper.packetevents.event.PacketReceiveEvent;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
-import java.util.Objects;
-
 public final class WrapperPlayClientPluginMessage extends PacketWrapper<WrapperPlayClientPluginMessage> {
     private final String channelName;
     private final byte[] data;
@@ -14,11 +12,6 @@ public final class WrapperPlayClientPluginMessage extends PacketWrapper<WrapperP
         WrapperPlayClientPluginMessage sent = read(event, WrapperPlayClientPluginMessage.class);
         this.channelName = sent.channelName;
         this.data = sent.data.clone();
-    }
-
-    public WrapperPlayClientPluginMessage(String channelName, byte[] data) {
-        this.channelName = Objects.requireNonNull(channelName, "channelName");
-        this.data = data.clone();
     }
 
     public String getChannelName() {

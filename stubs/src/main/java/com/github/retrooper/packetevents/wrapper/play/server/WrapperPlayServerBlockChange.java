@@ -7,20 +7,10 @@ import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 import java.util.Objects;
 
+/** The simulated client draws no world, so nothing reads the position and state back. */
 public final class WrapperPlayServerBlockChange extends PacketWrapper<WrapperPlayServerBlockChange> {
-    private final Vector3i blockPosition;
-    private final WrappedBlockState blockState;
-
     public WrapperPlayServerBlockChange(Vector3i blockPosition, WrappedBlockState blockState) {
-        this.blockPosition = Objects.requireNonNull(blockPosition, "blockPosition");
-        this.blockState = Objects.requireNonNull(blockState, "blockState");
-    }
-
-    public Vector3i getBlockPosition() {
-        return blockPosition;
-    }
-
-    public WrappedBlockState getBlockState() {
-        return blockState;
+        Objects.requireNonNull(blockPosition, "blockPosition");
+        Objects.requireNonNull(blockState, "blockState");
     }
 }

@@ -3,14 +3,8 @@ package com.github.retrooper.packetevents.wrapper.play.server;
 
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
+/** The simulated client has one screen that this closes, the sign editor, so the window id goes unread. */
 public final class WrapperPlayServerCloseWindow extends PacketWrapper<WrapperPlayServerCloseWindow> {
-    private final int windowId;
-
     public WrapperPlayServerCloseWindow(int windowId) {
-        this.windowId = windowId;
-    }
-
-    public int getWindowId() {
-        return windowId;
     }
 }

@@ -6,8 +6,7 @@ import java.util.Objects;
 import net.kyori.adventure.text.Component;
 import org.jetbrains.annotations.Nullable;
 
-public record SingleOptionDialogInput(String key, Component label, List<OptionEntry> entries, int width,
-                                      boolean labelVisible) implements DialogInput {
+public record SingleOptionDialogInput(String key, Component label, List<OptionEntry> entries) implements DialogInput {
 
     /** One choice; its id is the value submitted when it is selected. */
     public record OptionEntry(String id, @Nullable Component display, boolean initial) {
@@ -17,13 +16,12 @@ public record SingleOptionDialogInput(String key, Component label, List<OptionEn
         }
     }
 
+    /** The width and label visibility change only how a client draws the field. */
     public static final class Builder {
 
         private final String key;
         private final Component label;
         private final List<OptionEntry> entries;
-        private int width = 200;
-        private boolean labelVisible = true;
 
         Builder(String key, Component label, List<OptionEntry> entries) {
             this.key = Objects.requireNonNull(key, "key");
@@ -32,17 +30,15 @@ public record SingleOptionDialogInput(String key, Component label, List<OptionEn
         }
 
         public Builder width(int width) {
-            this.width = width;
             return this;
         }
 
         public Builder labelVisible(boolean labelVisible) {
-            this.labelVisible = labelVisible;
             return this;
         }
 
         public SingleOptionDialogInput build() {
-            return new SingleOptionDialogInput(key, label, entries, width, labelVisible);
+            return new SingleOptionDialogInput(key, label, entries);
         }
     }
 }

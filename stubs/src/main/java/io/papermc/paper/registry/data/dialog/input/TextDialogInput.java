@@ -4,17 +4,14 @@ package io.papermc.paper.registry.data.dialog.input;
 import java.util.Objects;
 import net.kyori.adventure.text.Component;
 
-public record TextDialogInput(String key, Component label, int width, String initial, int maxLength,
-                              boolean labelVisible) implements DialogInput {
+public record TextDialogInput(String key, Component label, String initial) implements DialogInput {
 
+    /** The width, length limit and label visibility change only how a client draws the field. */
     public static final class Builder {
 
         private final String key;
         private final Component label;
-        private int width = 200;
         private String initial = "";
-        private int maxLength = 32;
-        private boolean labelVisible = true;
 
         Builder(String key, Component label) {
             this.key = Objects.requireNonNull(key, "key");
@@ -22,7 +19,6 @@ public record TextDialogInput(String key, Component label, int width, String ini
         }
 
         public Builder width(int width) {
-            this.width = width;
             return this;
         }
 
@@ -32,17 +28,15 @@ public record TextDialogInput(String key, Component label, int width, String ini
         }
 
         public Builder maxLength(int maxLength) {
-            this.maxLength = maxLength;
             return this;
         }
 
         public Builder labelVisible(boolean labelVisible) {
-            this.labelVisible = labelVisible;
             return this;
         }
 
         public TextDialogInput build() {
-            return new TextDialogInput(key, label, width, initial, maxLength, labelVisible);
+            return new TextDialogInput(key, label, initial);
         }
     }
 }
