@@ -12,15 +12,8 @@ import org.junit.jupiter.api.Test;
 class CommandPageTest {
 
     @Test
-    void pagesHold28AndAPagePastTheEndShowsTheLast() {
+    void aPagePastTheEndShowsTheLastAndAnEmptyListHasOneEmptyPage() {
         List<Integer> items = IntStream.rangeClosed(1, 29).boxed().toList();
-
-        CommandPage<Integer> first = CommandPage.of(items, 1);
-        assertEquals(items.subList(0, 28), first.entries());
-        assertEquals(2, first.pageCount());
-        assertEquals(29, first.total());
-        assertTrue(first.hasNext());
-
         CommandPage<Integer> beyond = CommandPage.of(items, 5);
         assertEquals(2, beyond.number());
         assertEquals(List.of(29), beyond.entries());

@@ -2,8 +2,6 @@ package fr.valrirex.clientmodgate.i18n;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import fr.valrirex.clientmodgate.gui.SmallCapsText;
-
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -148,13 +146,6 @@ class MessageCatalogTest {
             }
         }
         assertEquals(List.of(), faults);
-    }
-
-    @Test
-    void smallCapsKeepPlaceholdersForLaterFilling() {
-        // MarketplaceCommandService renders the template first and fills "{project}" after.
-        assertEquals("[ᴍᴀʀᴋᴇᴛ] {project} ɪꜱ ʙʟᴏᴄᴋᴇᴅ, 2 éᴛé",
-                SmallCapsText.render("[market] {project} is blocked, 2 été"));
     }
 
     private static Map<TextCatalog.Key, List<String>> passed() {

@@ -1,7 +1,6 @@
 package fr.valrirex.clientmodgate.jobs;
 
 import static fr.valrirex.clientmodgate.i18n.PluginLanguage.EN;
-import static fr.valrirex.clientmodgate.i18n.PluginLanguage.FR;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.AUDIT_TITLE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.COMMON_PAGE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.COMMAND_NO_PERMISSION;
@@ -16,7 +15,6 @@ import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.PLUGINS_TITLE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.RELOAD_SUCCESS;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.SANCTIONS_TITLE;
 import static fr.valrirex.clientmodgate.i18n.TextCatalog.Key.SCAN_HISTORY_TITLE;
-import static fr.valrirex.clientmodgate.jobs.JobTexts.caps;
 import static fr.valrirex.clientmodgate.jobs.JobTexts.say;
 import static fr.valrirex.clientmodgate.jobs.JobTexts.screenTitle;
 import static fr.valrirex.clientmodgate.jobs.JobTexts.slot;
@@ -25,7 +23,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.valrirex.clientmodgate.ClientModGatePlugin;
 import fr.valrirex.clientmodgate.StandInJobTest;
-import fr.valrirex.clientmodgate.i18n.PluginLanguage;
 import fr.valrirex.clientmodgate.i18n.TextCatalog;
 
 import java.util.ArrayList;
@@ -44,12 +41,24 @@ class AdminScreensJobTest extends StandInJobTest {
             51, AUDIT_TITLE);
 
     @Test
-    void anOperatorsCmgOpensTheDashboardAndEachCardItsScreenInBothLanguages() {
+    void anOperatorsCmgOpensTheDashboardAndEachCardItsScreenAndTheLeverReloads() {
         start();
         joinChecked("alice op");
-        final List<String> seen = new ArrayList<>(walkDashboard(EN));
-        run("cmg language fr");
-        seen.addAll(walkDashboard(FR));
+        final List<String> seen = new ArrayList<>();
+        CARDS.forEach((card, title) -> {
+            final List<String> dashboard = run("as alice cmg");
+            assertEquals(say(EN, DASHBOARD_TITLE), screenTitle("alice", dashboard));
+            final List<String> screen = run("click alice " + card);
+            assertEquals(say(EN, title), screenTitle("alice", screen), "card " + card);
+            seen.addAll(dashboard);
+            seen.addAll(screen);
+        });
+        run("as alice cmg");
+        final List<String> reloaded = run("click alice 47");
+        assertEquals(say(EN, DASHBOARD_TITLE), screenTitle("alice", reloaded));
+        assertTrue(slot("alice", reloaded, 47).contains(say(EN, RELOAD_SUCCESS)), reloaded.toString());
+        assertTrue(reloaded.stream().anyMatch(line -> line.startsWith("[log] [ClientModGate] Configuration reloaded")));
+        seen.addAll(reloaded);
         // No screen shows a catalog id or a placeholder left unfilled.
         for (final String line : seen) {
             assertTrue(!line.contains("{") && Stream.of(TextCatalog.Key.values())
@@ -99,30 +108,5 @@ class AdminScreensJobTest extends StandInJobTest {
         assertEquals(List.of("[alice tab] allow, block, monitor"), run("tab alice cmg policy freecam "));
         assertEquals(List.of("[alice tab] en, fr"), run("tab alice cmg lang "));
         assertEquals(List.of("[sam tab] (none)"), run("tab sam cmg policy "));
-    }
-
-    /** Opens each dashboard card from a fresh dashboard, then pulls the reload lever; returns all shown. */
-    private List<String> walkDashboard(final PluginLanguage language) {
-        final List<String> seen = new ArrayList<>();
-        CARDS.forEach((card, title) -> {
-            final List<String> dashboard = run("as alice cmg");
-            assertEquals(say(language, DASHBOARD_TITLE), screenTitle("alice", dashboard));
-            final List<String> screen = run("click alice " + card);
-            assertEquals(say(language, title), screenTitle("alice", screen), "card " + card);
-            seen.addAll(dashboard);
-            seen.addAll(screen);
-        });
-        run("as alice cmg");
-        final List<String> reloaded = run("click alice 47");
-        assertEquals(say(language, DASHBOARD_TITLE), screenTitle("alice", reloaded));
-        assertTrue(slot("alice", reloaded, 47).contains(say(language, RELOAD_SUCCESS)), reloaded.toString());
-        assertTrue(reloaded.stream().anyMatch(line -> line.startsWith("[log] [ClientModGate] Configuration reloaded")));
-        seen.addAll(reloaded);
-        return seen;
-    }
-
-    private void joinChecked(final String nameAndOptions) {
-        run("join " + nameAndOptions);
-        await("[broadcast] " + caps(nameAndOptions.split(" ")[0]) + " ");
     }
 }

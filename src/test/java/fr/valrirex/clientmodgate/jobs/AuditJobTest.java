@@ -1,13 +1,12 @@
 package fr.valrirex.clientmodgate.jobs;
 
+import static fr.valrirex.clientmodgate.jobs.JobTexts.caps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.valrirex.clientmodgate.StandInJobTest;
-import fr.valrirex.clientmodgate.gui.SmallCapsText;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -17,14 +16,11 @@ class AuditJobTest extends StandInJobTest {
 
     @Test
     void auditListsJoinsChecksChangesAndSanctionsNewestFirstAndSurvivesRestart() throws IOException {
-        Files.createDirectories(dataFolder());
-        Files.writeString(dataFolder().resolve("config.yml"), "settings:\n  join-delay-ticks: 1\n");
-        start();
-        run("join alice");
-        await(SmallCapsText.render("alice joined with a clean client"));
+        startQuickly();
+        joinChecked("alice");
         for (int strike = 1; strike <= 2; strike++) {
             run("join bob keys=key.meteor-client.open-gui");
-            await("[bob kicked]", SmallCapsText.render("Detection number: " + strike));
+            await("[bob kicked]", caps("Detection number: " + strike));
         }
         run("cmg policy meteor allow");
         run("cmg language fr");
@@ -39,10 +35,9 @@ class AuditJobTest extends StandInJobTest {
                 "CONNECTION_BLOCKED", "PLAYER_JOINED"), types, String.join("\n", audit));
 
         // In game the same log opens as a screen, here in the language chosen before the restart.
-        run("join admin op");
-        await("[broadcast]", SmallCapsText.render("admin"));
+        joinChecked("admin op");
         final List<String> screen = run("as admin cmg audit");
         assertTrue(screen.stream().anyMatch(line -> line.startsWith("[admin inventory]")
-                && line.contains(SmallCapsText.render("Langue changée"))), String.join("\n", screen));
+                && line.contains(caps("Langue changée"))), String.join("\n", screen));
     }
 }

@@ -27,7 +27,7 @@ final class JobTexts {
 
     /** The text as chat and screens show it: filled, then in small capitals. */
     static String say(final PluginLanguage language, final TextCatalog.Key key, final Object... pairs) {
-        return SmallCapsText.render(text(language, key, pairs));
+        return caps(text(language, key, pairs));
     }
 
     /** The title of the first chest screen among the printed lines, or null if none opened. */

@@ -1,16 +1,13 @@
 package fr.valrirex.clientmodgate.jobs;
 
+import static fr.valrirex.clientmodgate.jobs.JobTexts.caps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.valrirex.clientmodgate.StandInJobTest;
-import fr.valrirex.clientmodgate.gui.SmallCapsText;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -26,9 +23,8 @@ class JoinCheckJobTest extends StandInJobTest {
 
     @Test
     void cleanClientIsVerifiedAndHeldHiddenOnlyWhileChecked() throws IOException {
-        startWith();
-        run("join admin perms=clientmodgate.alerts");
-        await("[admin] [CMG]", caps("admin joined with a clean client"));
+        startQuickly();
+        joinChecked("admin perms=clientmodgate.alerts");
         run("join alice");
 
         await("[admin] [CMG]", caps("alice joined with a clean client • Vanilla • Mods: None"));
@@ -39,20 +35,19 @@ class JoinCheckJobTest extends StandInJobTest {
         final int shown = lines.indexOf("[admin view] alice is shown");
         assertTrue(hidden >= 0 && hidden < answered && answered < shown, String.join("\n", lines));
         assertTrue(printed("[alice action bar]", caps("Checking your client")));
-        assertTrue(run("cmg history").stream().anyMatch(line -> line.contains("alice - " + caps("Passed"))));
+        assertTrue(has(run("cmg history"), "alice - " + caps("Passed")));
     }
 
     @Test
     void knownKeyOfBlockedRuleKicksWithStrikeWhileMonitoredRuleOnlyAlerts() throws IOException {
-        startWith();
-        run("join admin perms=clientmodgate.alerts");
-        await("[admin] [CMG]", caps("admin joined with a clean client"));
+        startQuickly();
+        joinChecked("admin perms=clientmodgate.alerts");
 
         run("join bob keys=" + METEOR_KEY);
         await("[bob kicked]", caps("Blocked mod detected"));
         await("[bob kicked]", caps("Detection number: 1"));
         await("[admin] [CMG]", caps("bob was blocked"), caps("Meteor Client"));
-        assertTrue(run("cmg sanction bob").stream().anyMatch(line -> line.contains(caps(": 1 strikes"))));
+        assertTrue(has(run("cmg sanction bob"), caps(": 1 strikes")));
 
         run("cmg policy meteor monitor");
         run("join carl keys=" + METEOR_KEY);
@@ -60,15 +55,14 @@ class JoinCheckJobTest extends StandInJobTest {
         await("[broadcast]", caps("carl joined with a verified client."));
         assertFalse(printed("[carl kicked]"));
         final List<String> history = run("cmg history");
-        assertTrue(history.stream().anyMatch(line -> line.contains("bob - " + caps("Kicked"))), history::toString);
-        assertTrue(history.stream().anyMatch(line -> line.contains("carl - " + caps("Mods detected"))), history::toString);
+        assertTrue(has(history, "bob - " + caps("Kicked")), history::toString);
+        assertTrue(has(history, "carl - " + caps("Mods detected")), history::toString);
     }
 
     @Test
     void brandAndChannelSignalsAreHandledWithoutTheProbe() throws IOException {
-        startWith("blocked-brand-substrings: {}", "blocked-brand-substrings:\n  lunar: Lunar Client");
-        run("join admin perms=clientmodgate.alerts");
-        await("[admin] [CMG]", caps("admin joined with a clean client"));
+        startQuickly("blocked-brand-substrings: {}", "blocked-brand-substrings:\n  lunar: Lunar Client");
+        joinChecked("admin perms=clientmodgate.alerts");
 
         // A registered channel of a blocked rule is enforced as soon as the check starts.
         run("join erin channels=deforce:noclip");
@@ -86,9 +80,8 @@ class JoinCheckJobTest extends StandInJobTest {
 
     @Test
     void silentClientIsKickedFailClosedAndLetInFailOpen() throws IOException {
-        startWith();
-        run("join admin perms=clientmodgate.alerts");
-        await("[admin] [CMG]", caps("admin joined with a clean client"));
+        startQuickly();
+        joinChecked("admin perms=clientmodgate.alerts");
         run("join hank silent");
         await("[hank kicked]", caps("Client check failed"));
         await("[admin] [CMG]", caps("Check failed for hank • no client answer"));
@@ -97,18 +90,16 @@ class JoinCheckJobTest extends StandInJobTest {
                 .filter(line -> line.startsWith("[client hank] leaves the sign editor")).count());
         assertTrue(run("cmg player hank").contains("[console] " + caps("Check failed: no client answer")));
 
-        stop();
-        writeConfig("fail-closed: true", "fail-closed: false");
-        start();
+        startQuickly("fail-closed: true", "fail-closed: false");
         run("join jill silent");
         await("[broadcast]", caps("jill joined with a verified client."));
         assertFalse(printed("[jill kicked]"));
-        assertTrue(run("cmg history").stream().anyMatch(line -> line.contains("jill - " + caps("Check failed"))));
+        assertTrue(has(run("cmg history"), "jill - " + caps("Check failed")));
     }
 
     @Test
     void bypassedPlayerIsNotChecked() throws IOException {
-        startWith();
+        startQuickly();
         run("join ivy perms=clientmodgate.bypass");
         run("wait 20");
         assertFalse(printed("[client ivy] closes the sign editor"));
@@ -117,8 +108,7 @@ class JoinCheckJobTest extends StandInJobTest {
     }
 
     @Test
-    void administratorIsWarnedOnceAboutProtocolPlugins() throws IOException {
-        writeConfig();
+    void administratorIsWarnedOnceAboutProtocolPlugins() {
         start("ViaVersion");
         run("join admin op");
         await("[admin] [CMG]", caps("These plug-ins change the network protocol"), caps("ViaVersion"));
@@ -128,30 +118,6 @@ class JoinCheckJobTest extends StandInJobTest {
         run("join admin op");
         assertEquals(1, server.output().lines().stream()
                 .filter(line -> line.contains(caps("change the network protocol"))).count());
-    }
-
-    /** Starts with short waits, after the replacements (pairs: bundled text, new text) in config.yml. */
-    private void startWith(final String... replacements) throws IOException {
-        writeConfig(replacements);
-        start();
-    }
-
-    private void writeConfig(final String... replacements) throws IOException {
-        String config;
-        try (InputStream in = JoinCheckJobTest.class.getClassLoader().getResourceAsStream("config.yml")) {
-            config = new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                    .replace("join-delay-ticks: 10", "join-delay-ticks: 1")
-                    .replace("response-timeout-ticks: 40", "response-timeout-ticks: 5");
-        }
-        for (int index = 0; index + 1 < replacements.length; index += 2) {
-            config = config.replace(replacements[index], replacements[index + 1]);
-        }
-        Files.createDirectories(dataFolder());
-        Files.writeString(dataFolder().resolve("config.yml"), config);
-    }
-
-    private static String caps(final String text) {
-        return SmallCapsText.render(text);
     }
 
     private static int indexOf(final List<String> lines, final String prefix) {

@@ -127,10 +127,4 @@ class LanguageJobTest extends StandInJobTest {
         assertTrue(slot("alice", run("as alice cmg"), 11)
                 .contains("\"" + say(FR, DASHBOARD_PLUGIN_RULES_NAME) + "\""));
     }
-
-    /** Joins a player (name and join options) and waits until the client check has let them in. */
-    private void joinChecked(final String nameAndOptions) {
-        run("join " + nameAndOptions);
-        await("[broadcast] " + caps(nameAndOptions.split(" ")[0]) + " ");
-    }
 }

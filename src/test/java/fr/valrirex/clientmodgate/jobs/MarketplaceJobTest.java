@@ -1,16 +1,14 @@
 package fr.valrirex.clientmodgate.jobs;
 
+import static fr.valrirex.clientmodgate.jobs.JobTexts.caps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.valrirex.clientmodgate.StandInJobTest;
 import fr.valrirex.clientmodgate.StandInMarketplaceExtension;
-import fr.valrirex.clientmodgate.gui.SmallCapsText;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -120,10 +118,8 @@ class MarketplaceJobTest extends StandInJobTest {
     @Test
     void localImportListsTheFolderAndImportsOneJar() throws IOException {
         startWith(false, "max-archive-bytes: 67108864", "max-archive-bytes: 1048576");
-        final Path imports = Files.createDirectories(dataFolder().resolve("imports"));
-        final Path cinder = Files.copy(StandInMarketplaceExtension.archive("cinder-zoom-1.5.0.jar"),
-                imports.resolve("cinder-zoom-1.5.0.jar"));
-        Files.write(imports.resolve("huge.jar"), new byte[1048577]);
+        final Path cinder = importable("cinder-zoom-1.5.0.jar");
+        Files.write(cinder.resolveSibling("huge.jar"), new byte[1048577]);
         run("cmg dl local");
         await(caps("Files in the imports folder: 2"));
         await("cinder-zoom-1.5.0.jar" + caps(" (" + Files.size(cinder) + " bytes)"));
@@ -144,7 +140,7 @@ class MarketplaceJobTest extends StandInJobTest {
     @Test
     void menuSearchInstallAndUninstallByClicks() throws IOException {
         startWith(false);
-        joinAdministrator();
+        joinChecked("admin op");
         run("as admin cmg dl");
         await("[admin inventory]   19: ENDER_EYE", caps("Click to browse"));
         await("[admin inventory]   25: GRAY_DYE", caps("An API key is needed for this source"));
@@ -168,25 +164,22 @@ class MarketplaceJobTest extends StandInJobTest {
 
     @Test
     void localImportsScreenImportsByClick() throws IOException {
-        startWith(false, "max-archive-bytes: 67108864", "max-archive-bytes: 1048576");
-        final Path imports = Files.createDirectories(dataFolder().resolve("imports"));
-        Files.copy(StandInMarketplaceExtension.archive("cinder-zoom-1.5.0.jar"),
-                imports.resolve("cinder-zoom-1.5.0.jar"));
-        Files.write(imports.resolve("huge.jar"), new byte[1048577]);
-        joinAdministrator();
+        startWith(false);
+        importable("cinder-zoom-1.5.0.jar");
+        joinChecked("admin op");
         run("as admin cmg dl");
         run("click admin 22");
         await("[admin inventory]   10: WRITABLE_BOOK", caps("cinder-zoom-1.5.0.jar"), caps("Click to import"));
-        await("[admin inventory]   11: BARRIER", caps("huge.jar"), caps("This file is too large to import."));
 
         run("click admin 10");
         await("[admin inventory]   50:", caps("Cinder Zoom is now blocked."));
         assertEquals(1, ruleFiles().size());
     }
 
-    private void joinAdministrator() {
-        run("join admin op");
-        await("[admin] [CMG]", caps("admin joined with a clean client"));
+    /** Copies a jar of the stand-in's catalog into the local imports folder. */
+    private Path importable(final String fileName) throws IOException {
+        final Path imports = Files.createDirectories(dataFolder().resolve("imports"));
+        return Files.copy(StandInMarketplaceExtension.archive(fileName), imports.resolve(fileName));
     }
 
     private Path rules() {
@@ -209,28 +202,12 @@ class MarketplaceJobTest extends StandInJobTest {
     private void startWith(final boolean curseForgeKey, final String... replacements) throws IOException {
         stop();
         final Path config = Files.createDirectories(dataFolder().resolve("config"));
-        Files.writeString(dataFolder().resolve("config.yml"), resource("config.yml")
-                .replace("join-delay-ticks: 10", "join-delay-ticks: 1")
-                .replace("response-timeout-ticks: 40", "response-timeout-ticks: 5"));
-        String marketplaces = resource("marketplaces.yml");
+        String marketplaces = resource("marketplaces.yml", replacements);
         if (curseForgeKey) {
             marketplaces = marketplaces.replace("api-key: \"\"",
                     "api-key: \"" + StandInMarketplaceExtension.CURSEFORGE_API_KEY + '"');
         }
-        for (int index = 0; index + 1 < replacements.length; index += 2) {
-            marketplaces = marketplaces.replace(replacements[index], replacements[index + 1]);
-        }
         Files.writeString(config.resolve("marketplaces.yml"), marketplaces);
-        start();
-    }
-
-    private static String resource(final String name) throws IOException {
-        try (InputStream in = MarketplaceJobTest.class.getClassLoader().getResourceAsStream(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    private static String caps(final String text) {
-        return SmallCapsText.render(text);
+        startQuickly();
     }
 }

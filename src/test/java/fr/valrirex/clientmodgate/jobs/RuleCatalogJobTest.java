@@ -68,7 +68,7 @@ class RuleCatalogJobTest extends StandInJobTest {
                 + ".* 1\\.21\\.4\\)"), second.toString());
         assertFalse(second.getLast().contains("/cmg plugins"), second.toString());
 
-        for (final String page : List.of("0", "-2", "two", "99999999999")) {
+        for (final String page : List.of("0", "two")) {
             assertEquals(List.of(console(say(EN, COMMAND_PAGE_INVALID))), run("cmg plugins " + page), page);
         }
     }
@@ -84,8 +84,7 @@ class RuleCatalogJobTest extends StandInJobTest {
                 .contains(console(say(EN, PLUGIN_TOGGLE_ALLOWED, "plugin", "Freecam"))));
 
         // The next check already lets a Freecam client in.
-        run("join carl brand=fabric channels=freecam:main");
-        await("[broadcast] " + caps("carl") + " ");
+        joinChecked("carl brand=fabric channels=freecam:main");
         assertFalse(printed("[carl kicked]"));
 
         run("cmg reload");

@@ -1,14 +1,13 @@
 package fr.valrirex.clientmodgate.jobs;
 
+import static fr.valrirex.clientmodgate.jobs.JobTexts.caps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.valrirex.clientmodgate.StandInJobTest;
-import fr.valrirex.clientmodgate.gui.SmallCapsText;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -43,8 +42,7 @@ class SanctionJobTest extends StandInJobTest {
     @Test
     void sanctionsListAndDetailShowStrikesAndTheActiveBanAfterARestart() throws IOException {
         startQuickly();
-        run("join alice");
-        await(caps("alice joined with a clean client"));
+        joinChecked("alice");
         detectBob(1);
         detectBob(2);
 
@@ -57,8 +55,7 @@ class SanctionJobTest extends StandInJobTest {
         final List<String> detail = run("cmg sanction bob");
         assertTrue(has(detail, caps("Banned: ")), String.join("\n", detail));
         assertTrue(has(detail, caps("Meteor Client / Baritone: 2 strikes, last ")));
-        run("join admin op");
-        await(caps("admin joined with a clean client"));
+        joinChecked("admin op");
         final List<String> screen = run("as admin cmg sanction bob");
         assertTrue(has(screen, "[admin inventory]", caps("Strikes: 2")), String.join("\n", screen));
     }
@@ -81,8 +78,7 @@ class SanctionJobTest extends StandInJobTest {
         assertTrue(has(afterReset, caps("Banned: ")), String.join("\n", afterReset));
         assertTrue(has(afterReset, caps("Nothing to show.")));
         assertTrue(has(run("cmg clear bob"), caps("All sanctions of bob were cleared.")));
-        run("join bob");
-        await(caps("bob joined with a clean client"));
+        joinChecked("bob");
 
         final List<String> cleared = run("cmg audit").stream()
                 .filter(line -> line.contains("SANCTION_CLEARED - CONSOLE")).toList();
@@ -93,20 +89,5 @@ class SanctionJobTest extends StandInJobTest {
     private void detectBob(final int strike) {
         run("join bob keys=key.meteor-client.open-gui");
         await("[bob kicked]", caps("Detection number: " + strike));
-    }
-
-    /** Short waits: the check starts one tick after a join. */
-    private void startQuickly() throws IOException {
-        Files.createDirectories(dataFolder());
-        Files.writeString(dataFolder().resolve("config.yml"), "settings:\n  join-delay-ticks: 1\n");
-        start();
-    }
-
-    private static String caps(final String text) {
-        return SmallCapsText.render(text);
-    }
-
-    private static boolean has(final List<String> lines, final String... fragments) {
-        return lines.stream().anyMatch(line -> List.of(fragments).stream().allMatch(line::contains));
     }
 }

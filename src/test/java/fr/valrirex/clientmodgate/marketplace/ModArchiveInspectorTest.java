@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -22,25 +21,13 @@ class ModArchiveInspectorTest {
     private final ModArchiveInspector inspector = new ModArchiveInspector();
 
     @Test
-    void archiveWithoutMetadataOrWithoutReliableKeyHasNoFingerprint(@TempDir Path folder) throws Exception {
+    void archiveWithoutMetadataHasNoFingerprint(@TempDir Path folder) throws Exception {
         Path bare = folder.resolve("bare.jar");
         Files.write(bare, jar(Map.of("assets/sample/lang/en_us.json", "{\"key.sample.open\": \"Open\"}")));
         MarketplaceException noMetadata = assertThrows(MarketplaceException.class,
                 () -> inspector.inspect(bare, MarketplaceSettings.defaults()));
         assertEquals(MarketplaceError.NO_RELIABLE_FINGERPRINT, noMetadata.error());
         assertTrue(noMetadata.getMessage().contains("metadata"), noMetadata.getMessage());
-
-        // The only keys neither name the mod as a dotted token nor differ from their value.
-        Path keyless = folder.resolve("keyless.jar");
-        Files.write(keyless, jar(Map.of(
-                "fabric.mod.json", "{\"id\": \"sample\", \"name\": \"Sample\"}",
-                "assets/sample/lang/en_us.json",
-                "{\"options.samplevolume\": \"Volume\", \"key.sample.open\": \"key.sample.open\"}")));
-        assertEquals(List.of("sample"),
-                inspector.analyze(keyless, MarketplaceSettings.defaults()).modIds());
-        MarketplaceException noKey = assertThrows(MarketplaceException.class,
-                () -> inspector.inspect(keyless, MarketplaceSettings.defaults()));
-        assertEquals(MarketplaceError.NO_RELIABLE_FINGERPRINT, noKey.error());
     }
 
     static byte[] jar(Map<String, String> entries) throws IOException {

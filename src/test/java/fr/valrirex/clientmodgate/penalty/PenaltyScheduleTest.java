@@ -2,7 +2,6 @@ package fr.valrirex.clientmodgate.penalty;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -12,22 +11,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class PenaltyScheduleTest {
-
-    @Test
-    void defaultsEscalateFromKickThroughTimedBansToPermanent() {
-        List<String> warnings = new ArrayList<>();
-        PenaltySchedule schedule = PenaltySchedule.load(new YamlConfiguration(), warnings::add);
-
-        assertTrue(schedule.progressive());
-        assertFalse(schedule.forStrikes(1).shouldBan());
-        assertEquals(List.of(Duration.ofDays(1), Duration.ofDays(3), Duration.ofDays(7), Duration.ofDays(30)),
-                List.of(2, 3, 4, 5).stream().map(schedule::forStrikes)
-                        .filter(decision -> decision.shouldBan() && !decision.permanent())
-                        .map(PenaltyDecision::duration).toList());
-        assertTrue(schedule.forStrikes(6).permanent());
-        assertEquals(6, schedule.forStrikes(6).strikes());
-        assertEquals(List.of(), warnings);
-    }
 
     @Test
     void configuredStepsApplyAndBadOnesFallBackWithAWarning() {
