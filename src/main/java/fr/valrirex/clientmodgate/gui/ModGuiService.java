@@ -580,7 +580,8 @@ public final class ModGuiService implements Listener {
                 && saved.get().status() == ScanStatus.CLEAN
                     ? text(TextCatalog.Key.SCAN_COMPLETE_CLEAR, Map.of("player", name))
                     : text(TextCatalog.Key.STATUS_NOT_SCANNED);
-            emptyState(holder, saved.isPresent() ? Material.LIME_DYE : Material.GRAY_DYE, empty);
+            emptyState(holder, saved.filter(result -> result.status() == ScanStatus.CLEAN).isPresent()
+                ? Material.LIME_DYE : Material.GRAY_DYE, empty);
         }
         // Inspectors go back to the scan history; a viewer here through the self permission only
         // gets a close button.

@@ -1,6 +1,7 @@
 package fr.valrirex.clientmodgate.jobs;
 
 import static fr.valrirex.clientmodgate.jobs.JobTexts.caps;
+import static fr.valrirex.clientmodgate.jobs.JobTexts.slot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,6 +96,8 @@ class JoinCheckJobTest extends StandInJobTest {
         await("[broadcast]", caps("jill joined with a verified client."));
         assertFalse(printed("[jill kicked]"));
         assertTrue(has(run("cmg history"), "jill - " + caps("Check failed")));
+        // Her own report does not show the failed check with the green mark of a passed one.
+        assertTrue(slot("jill", run("as jill mod"), 22).contains("GRAY_DYE"));
     }
 
     @Test
