@@ -274,10 +274,12 @@ public record GateConfig(
             int requiredEvidence = bounded(signature.getInt("required-evidence-count", 1), 1, 32);
             result.put(id, new CmgDetectionPolicy(mode, minimumConfidence, requiredEvidence));
         }
-        // Report every unparseable entry under `cmg-policy`, including ids with no signature.
+        // Report every unparseable entry under `cmg-policy` that the loop above did not read
+        // (and report) already, such as those of ids with no signature.
         if (policies != null) {
             for (String id : policies.getKeys(false)) {
-                if (CmgPolicyMode.parse(policies.get(id)).isEmpty()) {
+                if (CmgPolicyMode.parse(policies.get(id)).isEmpty()
+                        && (policies.get(id) == null || !result.containsKey(id))) {
                     warning.accept("CMG policy '" + id
                             + "' was ignored: ALLOW, MONITOR, BLOCK, true, or false is required.");
                 }

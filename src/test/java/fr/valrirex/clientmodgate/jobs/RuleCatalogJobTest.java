@@ -74,7 +74,7 @@ class RuleCatalogJobTest extends StandInJobTest {
     }
 
     @Test
-    void policyChangesARuleAtOnceAndKeepsItAfterReloadAndRestart() {
+    void policyChangesARuleAtOnceAndKeepsItAfterReloadAndRestart() throws IOException {
         start();
         assertEquals(List.of(console(say(EN, COMMAND_USAGE_POLICY))), run("cmg policy freecam"));
         assertEquals(List.of(console(say(EN, COMMAND_POLICY_INVALID))), run("cmg policy freecam sometimes"));
@@ -93,6 +93,11 @@ class RuleCatalogJobTest extends StandInJobTest {
         assertTrue(rule(run("cmg plugins"), "freecam").contains(say(EN, PLUGIN_STATUS_ALLOWED)));
         assertTrue(run("cmg status").contains(console(say(EN, COMMAND_DASHBOARD_SUMMARY,
                 "total", 38, "blocked", 37, "monitored", 0, "allowed", 1))));
+
+        // A stored policy nobody can read is reported once per load.
+        final Path settings = dataFolder().resolve("config.yml");
+        Files.writeString(settings, Files.readString(settings).replace("freecam: ALLOW", "freecam: sometimes"));
+        assertEquals(1, run("cmg reload").stream().filter(line -> line.contains("CMG policy 'freecam'")).count());
     }
 
     @Test
