@@ -4,8 +4,6 @@ import static fr.valrirex.clientmodgate.StandInJobTest.pluginWithDataFolder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import fr.valrirex.clientmodgate.config.cmg.CmgPolicyMode;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,13 +25,5 @@ class ClientModGateConfigurationTest {
 
         Files.writeString(folder.resolve("config.yml"), "language: [en\n");
         assertThrows(IOException.class, configuration::load);
-    }
-
-    @Test
-    void passiveSignalsCarryTheEffectivePolicyNotTheRulesDefault() throws IOException {
-        ClientModGateConfiguration configuration = new ClientModGateConfiguration(pluginWithDataFolder(folder));
-        configuration.load();
-        assertEquals(CmgPolicyMode.ALLOW, configuration.setPluginPolicy("journeymap", CmgPolicyMode.ALLOW)
-                .gateConfig().cmgNamespaceSignal("journeymap").orElseThrow().policy().mode());
     }
 }

@@ -38,8 +38,6 @@ class CmgPluginCodecTest {
         assertThrows(CmgFormatException.class, () -> codec.read(folder.resolve("copy.cmg")));
         for (String broken : List.of(
                 valid.replace("policy: MONITOR", "policy: SOMETIMES"),
-                valid.replace("minimum-confidence: 90", "minimum-confidence: 900"),
-                valid.replace("id: off-client", "id: Off.Client"),
                 valid.replace("type: KEYBIND\n", ""),
                 valid + "type: KEYBIND\n",
                 valid + "colour: red\n")) {

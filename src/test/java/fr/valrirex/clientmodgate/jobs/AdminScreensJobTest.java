@@ -32,7 +32,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the chest screens and the command as players reach them through the server. */
+/** The chest screens and the command as players reach them through the server. */
 class AdminScreensJobTest extends StandInJobTest {
 
     /** Each dashboard card and the title of the screen it opens. */

@@ -58,7 +58,7 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: command help and the plug-in language, as the console and players see them. */
+/** Command help and the plug-in language, as the console and players see them. */
 class LanguageJobTest extends StandInJobTest {
 
     /** Every usage line, in the order help shows them. */

@@ -31,7 +31,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: the rule catalog as an administrator reads and changes it from the console. */
+/** The rule catalog as an administrator reads and changes it from the console. */
 class RuleCatalogJobTest extends StandInJobTest {
 
     @Test

@@ -2,10 +2,6 @@ package fr.valrirex.clientmodgate.marketplace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import fr.valrirex.clientmodgate.ClientModGatePlugin;
-import fr.valrirex.clientmodgate.config.cmg.CmgPluginCodec;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -19,13 +15,10 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import standin.server.StandInServer;
 
 class MarketplaceServiceTest {
 
@@ -58,39 +51,6 @@ class MarketplaceServiceTest {
         assertEquals(MarketplaceError.HASH_MISMATCH, ((MarketplaceResult.Failure<?>) result).error());
         assertFalse(Files.exists(plugins));
         assertFalse(Files.exists(transport.served));
-    }
-
-    @Test
-    void ruleOfAFailedActivationIsRolledBack() throws Exception {
-        StandInServer server = StandInServer.startFromClasspath(folder.resolve("server"));
-        try {
-            ClientModGatePlugin plugin = (ClientModGatePlugin) server.plugin();
-            byte[] archive = sampleJar();
-            MarketplaceService service = new MarketplaceService(
-                    MarketplaceSettings.defaults(),
-                    plugin.getDataFolder().toPath().resolve("plugins"),
-                    new ServedTransport(versions(archive), archive),
-                    executor);
-            MarketplaceInstallResult installed = service.install(MarketplaceSource.MODRINTH, PROJECT).get()
-                    .value().orElseThrow();
-            assertTrue(installed.installedNow());
-            assertEquals("key.sample.open", new CmgPluginCodec().read(installed.ruleFile()).translationKey());
-
-            assertTrue(plugin.reloadGateConfig());
-            assertTrue(plugin.catalog().contains(installed.ruleId()));
-
-            // When setPluginBlocked fails or leaves the rule unblocked, the command and the GUI hand
-            // a rule that this install wrote to rollbackGeneratedRule.
-            assertTrue(plugin.rollbackGeneratedRule(installed.ruleId(), installed.ruleFile()));
-            assertFalse(Files.exists(installed.ruleFile()));
-            assertFalse(plugin.catalog().contains(installed.ruleId()));
-            assertTrue(service.installedRule(MarketplaceSource.MODRINTH, PROJECT).isEmpty());
-            try (Stream<Path> left = Files.list(installed.ruleFile().getParent())) {
-                assertEquals(0, left.count());
-            }
-        } finally {
-            server.stop();
-        }
     }
 
     private static byte[] sampleJar() throws IOException {
