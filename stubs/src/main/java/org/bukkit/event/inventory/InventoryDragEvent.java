@@ -1,19 +1,12 @@
 // Stand-in for the Paper/Bukkit server API (org.bukkit.event.inventory.InventoryDragEvent): called members only.
 package org.bukkit.event.inventory;
 
-import java.util.Set;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends InventoryInteractEvent {
 
-    private final Set<Integer> rawSlots;
-
-    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
+    /** Only because the superclass has no default constructor: the stand-in server fires no drags. */
+    protected InventoryDragEvent(InventoryView view) {
         super(view);
-        this.rawSlots = Set.copyOf(rawSlots);
-    }
-
-    public Set<Integer> getRawSlots() {
-        return rawSlots;
     }
 }
