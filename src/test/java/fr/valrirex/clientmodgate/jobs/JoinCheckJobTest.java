@@ -48,7 +48,7 @@ class JoinCheckJobTest extends StandInJobTest {
         await("[bob kicked]", caps("Blocked mod detected"));
         await("[bob kicked]", caps("Detection number: 1"));
         await("[admin] [CMG]", caps("bob was blocked"), caps("Meteor Client"));
-        assertTrue(has(run("cmg sanction bob"), caps(": 1 strikes")));
+        assertTrue(has(run("cmg sanction bob"), caps(": 1 strike(s)")));
 
         run("cmg policy meteor monitor");
         run("join carl keys=" + METEOR_KEY);

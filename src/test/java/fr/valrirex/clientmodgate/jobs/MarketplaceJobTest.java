@@ -142,7 +142,7 @@ class MarketplaceJobTest extends StandInJobTest {
         startWith(false);
         joinChecked("admin op");
         run("as admin cmg dl");
-        await("[admin inventory]   19: ENDER_EYE", caps("Click to browse"));
+        await("[admin inventory]   19: ENDER_EYE", caps("Browse mods"));
         await("[admin inventory]   25: GRAY_DYE", caps("An API key is needed for this source"));
         run("click admin 19");
         await("[admin inventory]   16: ENCHANTED_BOOK", caps("Tidewatch"));

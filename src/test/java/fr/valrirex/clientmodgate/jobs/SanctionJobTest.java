@@ -49,12 +49,12 @@ class SanctionJobTest extends StandInJobTest {
         // Strikes and bans are kept across a restart.
         start();
         final List<String> list = run("cmg sanctions");
-        assertTrue(has(list, "bob - " + caps("2 strikes, ")), String.join("\n", list));
+        assertTrue(has(list, "bob - " + caps("2 strike(s), ")), String.join("\n", list));
         assertFalse(has(list, "bob - ", caps("Not banned")));
-        assertTrue(has(list, "alice - " + caps("0 strikes, Not banned")));
+        assertTrue(has(list, "alice - " + caps("0 strike(s), Not banned")));
         final List<String> detail = run("cmg sanction bob");
         assertTrue(has(detail, caps("Banned: ")), String.join("\n", detail));
-        assertTrue(has(detail, caps("Meteor Client / Baritone: 2 strikes, last ")));
+        assertTrue(has(detail, caps("Meteor Client / Baritone: 2 strike(s), last ")));
         joinChecked("admin op");
         final List<String> screen = run("as admin cmg sanction bob");
         assertTrue(has(screen, "[admin inventory]", caps("Strikes: 2")), String.join("\n", screen));
