@@ -64,7 +64,8 @@ public final class PenaltySchedule {
 
     /**
      * Counts below 1 use the first step and counts above 6 the last. With progressive penalties
-     * off, every decision is a kick: ProbeService records a ban audit whenever a decision bans.
+     * off, every decision is a kick: ProbeService records a ban audit only for a decision that
+     * bans.
      */
     public PenaltyDecision forStrikes(int strikes) {
         Step step = steps.get(Math.max(1, Math.min(STEPS, strikes)) - 1);

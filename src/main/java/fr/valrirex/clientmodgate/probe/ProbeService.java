@@ -987,7 +987,9 @@ public final class ProbeService {
                         "loader", loaderName(scan, currentConfig),
                         "mods", modName,
                         "sanction", sanction)));
-        if (penalty.shouldBan()) {
+        // A ban that could not be saved was not placed, so it is not logged as applied.
+        if (penalty.shouldBan()
+                && !sanction.equals(language.text(TextCatalog.Key.SANCTION_ACTION_SAVE_FAILED))) {
             plugin.recordAudit(AuditType.SANCTION_APPLIED, null, player.getUniqueId(),
                     player.getName(), sanction);
         }
