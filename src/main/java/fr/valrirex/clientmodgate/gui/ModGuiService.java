@@ -2554,12 +2554,14 @@ public final class ModGuiService implements Listener {
 
     /**
      * Opens the report only when scanReturns.finish accepts this request, so a return cancelled by
-     * Close or by quitting does nothing.
+     * Close or by quitting does nothing, and only while the viewer still looks at the loading
+     * screen for this target, so a viewer who moved elsewhere is not pulled back.
      */
     private void finishScanReturn(
         Player viewer, ScanReturnTracker.ReturnRequest returnRequest
     ) {
-        if (viewer.isOnline() && scanReturns.finish(returnRequest)) {
+        if (viewer.isOnline() && scanReturns.finish(returnRequest)
+            && isViewing(viewer, View.SCAN_LOADING, returnRequest.target())) {
             openPlayerDetail(viewer, returnRequest.target());
         }
     }
