@@ -157,7 +157,7 @@ public final class ModCommand implements CommandExecutor, TabCompleter {
         int total = catalog.definitions().size();
         long blocked = catalog.blockedCount();
         long monitored = catalog.monitoredCount();
-        int sanctionPlayers = knownSanctionPlayers().size();
+        int sanctionPlayerCount = knownSanctionPlayers().size();
         sender.sendMessage(red(text(TextCatalog.Key.DASHBOARD_TITLE)));
         sender.sendMessage(gold(text(TextCatalog.Key.COMMAND_DASHBOARD_SUMMARY,
                 Map.of("total", total, "blocked", blocked, "monitored", monitored,
@@ -167,7 +167,7 @@ public final class ModCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(yellow(text(TextCatalog.Key.COMMAND_DASHBOARD_HISTORY,
                 Map.of("count", plugin.scanStore().knownPlayers().size()))));
         sender.sendMessage(yellow(text(TextCatalog.Key.COMMAND_DASHBOARD_SANCTIONS,
-                Map.of("count", sanctionPlayers))));
+                Map.of("count", sanctionPlayerCount))));
         sender.sendMessage(gray(text(TextCatalog.Key.LANGUAGE_CURRENT,
                 Map.of("language", languageName(language.language())))));
     }

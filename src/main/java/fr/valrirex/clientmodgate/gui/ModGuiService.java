@@ -3613,7 +3613,7 @@ public final class ModGuiService implements Listener {
      */
     private record GuiAction(
         Action action, UUID target, String value, String projectId,
-        String projectName, String query, String loader, int page, boolean state
+        String projectName, String query, String loader, int page, boolean confirmed
     ) {
         private static GuiAction open(Action action, int page) {
             return new GuiAction(

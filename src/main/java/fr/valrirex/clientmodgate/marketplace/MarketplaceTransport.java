@@ -18,14 +18,14 @@ interface MarketplaceTransport {
     CompletableFuture<String> getJson(URI uri, Map<String, String> headers);
 
     /**
-     * The download is limited by its own timeout and by maxBytes, the largest allowed archive
-     * size.
+     * The download is limited by its own timeout and by the largest allowed archive size, which
+     * declaredSize, the size the marketplace states for the file, must not exceed.
      */
     CompletableFuture<DownloadedArchive> download(
             URI uri,
             Map<String, String> headers,
             Duration timeout,
-            long maxBytes);
+            long declaredSize);
 
     /**
      * Closing deletes the downloaded file. Use it in try-with-resources. Closing twice does no

@@ -44,18 +44,18 @@ public final class QuarantineService {
     }
 
     public void release(Player player, String reason) {
-        boolean isolated;
+        boolean lastReasonReleased;
         synchronized (holds) {
             Set<String> reasons = holds.get(player);
             // An unknown player, or a reason not present, is a no-op, so repeated releases are
             // harmless.
             if (reasons == null || !reasons.remove(reason)) return;
-            isolated = reasons.isEmpty();
-            if (isolated) holds.remove(player);
+            lastReasonReleased = reasons.isEmpty();
+            if (lastReasonReleased) holds.remove(player);
         }
         // Only removing the last reason restores visibility, and never for a player who has gone
         // offline.
-        if (!isolated || !player.isOnline()) return;
+        if (!lastReasonReleased || !player.isOnline()) return;
         for (Player viewer : Bukkit.getOnlinePlayers()) {
             // Players still held stay hidden both ways; they are restored when their own last
             // reason is released.

@@ -86,7 +86,7 @@ class MarketplaceServiceTest {
 
         @Override
         public CompletableFuture<DownloadedArchive> download(
-                URI uri, Map<String, String> headers, Duration timeout, long maxBytes) {
+                URI uri, Map<String, String> headers, Duration timeout, long declaredSize) {
             try {
                 served = Files.write(Files.createTempFile(folder, "download-", ".jar"), archive);
                 return CompletableFuture.completedFuture(new DownloadedArchive(served, archive.length));
