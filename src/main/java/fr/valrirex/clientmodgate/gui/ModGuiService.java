@@ -384,7 +384,7 @@ public final class ModGuiService implements Listener {
         if (definitions.isEmpty()) {
             emptyState(holder, Material.GRAY_DYE, text(TextCatalog.Key.PLUGINS_EMPTY));
         }
-        if (allowed(viewer, "clientmodgate.marketplace")) {
+        if (allowed(viewer, MARKETPLACE_PERMISSION)) {
             holder.set(47, item(
                 Material.ENDER_CHEST,
                 sourceName(MarketplaceSource.MODRINTH),

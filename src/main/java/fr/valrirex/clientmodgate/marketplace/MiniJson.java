@@ -129,7 +129,7 @@ final class MiniJson {
        * to number, so an unexpected character is reported as an invalid number.
        */
       private Object value(int depth) throws MarketplaceException {
-         if (depth > 64) {
+         if (depth > MAX_DEPTH) {
             throw MiniJson.invalid("JSON nesting is too deep");
          } else {
             this.whitespace();

@@ -286,7 +286,7 @@ public final class ProbeService {
 
         // Pads or cuts the lines to exactly 4, one per probe group. Missing lines become null, and
         // evaluateResponse treats null as a truncated response.
-        String[] safeCopy = Arrays.copyOf(lines, 4);
+        String[] safeCopy = Arrays.copyOf(lines, SignPayloadFactory.SIGN_LINES);
         Bukkit.getScheduler().runTask(plugin, () -> evaluateResponse(session, safeCopy));
         return true;
     }
@@ -381,7 +381,7 @@ public final class ProbeService {
                 .map(ProbeService::normalizeObservedChannel)
                 .filter(Objects::nonNull)
                 .distinct()
-                .limit(1024)
+                .limit(LoaderObservation.MAX_CHANNELS)
                 .toList();
         if (channels.isEmpty()) {
             return;
@@ -462,7 +462,7 @@ public final class ProbeService {
     static BrandInspection inspectBrandPayload(GateConfig config, byte[] payload) {
         Objects.requireNonNull(config, "config");
         // Passes 256 as the length limit when reading the brand string.
-        String brand = PacketDataDecoder.minecraftString(payload, 256);
+        String brand = PacketDataDecoder.minecraftString(payload, LoaderObservation.MAX_BRAND_LENGTH);
         return new BrandInspection(brand, config.cmgBrandSignal(brand),
                 config.blockedBrand(brand));
     }
@@ -487,7 +487,7 @@ public final class ProbeService {
                 .map(ProbeService::normalizeObservedChannel)
                 .filter(Objects::nonNull)
                 .distinct()
-                .limit(1024)
+                .limit(LoaderObservation.MAX_CHANNELS)
                 .toList();
     }
 
@@ -500,7 +500,7 @@ public final class ProbeService {
             return null;
         }
         String normalized = rawChannel.trim().toLowerCase(Locale.ROOT);
-        if (normalized.isEmpty() || normalized.length() > 256) {
+        if (normalized.isEmpty() || normalized.length() > LoaderObservation.MAX_CHANNEL_LENGTH) {
             return null;
         }
         for (int index = 0; index < normalized.length(); index++) {
@@ -1594,10 +1594,10 @@ public final class ProbeService {
             if (cursor >= signatures.size()) {
                 return null;
             }
-            int end = Math.min(cursor + 20, signatures.size());
-            List<ProbeGroup> prepared = new ArrayList<>(4);
-            for (int groupStart = cursor; groupStart < end; groupStart += 5) {
-                int groupEnd = Math.min(groupStart + 5, end);
+            int end = Math.min(cursor + SignPayloadFactory.PROBES_PER_PANEL, signatures.size());
+            List<ProbeGroup> prepared = new ArrayList<>(SignPayloadFactory.SIGN_LINES);
+            for (int groupStart = cursor; groupStart < end; groupStart += ProbeGroup.MAX_PROBES) {
+                int groupEnd = Math.min(groupStart + ProbeGroup.MAX_PROBES, end);
                 List<ProbeLine> probes = new ArrayList<>(groupEnd - groupStart);
                 for (int i = groupStart; i < groupEnd; i++) {
                     probes.add(new ProbeLine(signatures.get(i), fallbackSupplier.get()));
