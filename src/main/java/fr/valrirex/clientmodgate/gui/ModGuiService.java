@@ -3035,8 +3035,7 @@ public final class ModGuiService implements Listener {
         if (!visual.patternedBanner()) {
             return result;
         }
-        ItemMeta rawMeta = result.getItemMeta();
-        if (rawMeta instanceof BannerMeta bannerMeta) {
+        if (result.getItemMeta() instanceof BannerMeta bannerMeta) {
             bannerMeta.addPattern(
                 new Pattern(visual.patternColor(), paperPattern(visual.pattern()))
             );

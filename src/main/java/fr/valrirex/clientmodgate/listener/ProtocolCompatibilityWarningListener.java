@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.entity.Player;
@@ -56,7 +55,6 @@ public final class ProtocolCompatibilityWarningListener implements Listener {
         // comma-separated names.
         String message = languageService.text(TextCatalog.Key.COMPATIBILITY_PROTOCOL_WARNING,
                 Map.of("plugins", String.join(", ", detectedPlugins)));
-        Component component = SmallCapsText.render(miniMessage.deserialize(message));
-        player.sendMessage(component);
+        player.sendMessage(SmallCapsText.render(miniMessage.deserialize(message)));
     }
 }

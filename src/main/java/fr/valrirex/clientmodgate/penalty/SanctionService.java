@@ -95,7 +95,7 @@ public final class SanctionService {
     }
 
     private static ProfileBanList banList() {
-        return (ProfileBanList) Bukkit.getBanList(BanListType.PROFILE);
+        return Bukkit.getBanList(BanListType.PROFILE);
     }
 
     /** A copy, so entries can be pardoned while walking it. */

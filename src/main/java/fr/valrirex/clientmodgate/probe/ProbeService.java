@@ -1008,7 +1008,7 @@ public final class ProbeService {
         }
         String reason = language.text(TextCatalog.Key.BAN_REASON_DEFAULT) + " " + primaryMod;
         try {
-            ProfileBanList bans = (ProfileBanList) Bukkit.getBanList(BanListType.PROFILE);
+            ProfileBanList bans = Bukkit.getBanList(BanListType.PROFILE);
             // A null expiration makes the profile ban permanent. Otherwise it ends after the
             // configured duration from now.
             Date expiration = penalty.permanent() ? null

@@ -78,8 +78,7 @@ public record LoaderObservation(String rawBrand, Set<String> channels) {
      */
     public LoaderObservation merge(LoaderObservation other) {
         Objects.requireNonNull(other, "other");
-        LoaderObservation merged = withBrand(other.rawBrand);
-        return merged.withChannels(other.channels);
+        return withBrand(other.rawBrand).withChannels(other.channels);
     }
 
     /**
